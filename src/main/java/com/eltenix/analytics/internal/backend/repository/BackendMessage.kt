@@ -1,0 +1,11 @@
+package com.eltenix.analytics.internal.backend.repository
+
+import com.eltenix.analytics.internal.backend.Identifiers
+
+/**
+ * Equality takes in both the data text and id.
+ */
+internal data class BackendMessage(
+    val data: String,
+    val id: Identifiers
+)

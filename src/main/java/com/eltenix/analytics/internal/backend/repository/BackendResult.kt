@@ -1,0 +1,6 @@
+package com.eltenix.analytics.internal.backend.repository
+
+/**
+ * Outcome of the identification call, from parsed summary data to the various failure kinds.
+ */
+sealed class BackendResult

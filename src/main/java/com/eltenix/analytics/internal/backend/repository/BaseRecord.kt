@@ -1,0 +1,6 @@
+package com.eltenix.analytics.internal.backend.repository
+
+/**
+ * Sealed, so all its subclasses have to be declared in this module.
+ */
+internal sealed class BaseRecord

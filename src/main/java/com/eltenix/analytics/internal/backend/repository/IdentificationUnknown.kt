@@ -1,0 +1,6 @@
+package com.eltenix.analytics.internal.backend.repository
+
+/**
+ * Returned when the network layer yields a Response variant not matched explicitly.
+ */
+object IdentificationUnknown : BackendResult()

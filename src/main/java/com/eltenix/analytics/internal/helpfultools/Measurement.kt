@@ -1,0 +1,8 @@
+package com.eltenix.analytics.internal.helpfultools
+
+class Measurement(
+    var scale: Double,
+    var offset: Double,
+    var enabled: Boolean
+) {
+}

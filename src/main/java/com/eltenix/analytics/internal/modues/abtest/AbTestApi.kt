@@ -1,0 +1,13 @@
+package com.eltenix.analytics.internal.modues.abtest
+
+import com.eltenix.analytics.internal.lifecycle.ILifecycleRepository
+
+/**
+ * Surface of AbTestFacade. initialize must run before the other calls have any effect.
+ */
+interface AbTestApi {
+    fun resetConfig()
+    val config: Map<String, Any>
+    fun initialize(abTestLogic: AbTestLogic2, repository: ILifecycleRepository)
+    fun applyConfig()
+}

@@ -1,0 +1,3 @@
+package com.eltenix.analytics.internal.storage.sqlite
+
+internal sealed class SqlTable

@@ -41,7 +41,7 @@ object VersionUtils {
                     val (v1Major, v1Minor) = splitVersion(part1) ?: return null
                     val (v2Major, v2Minor) = splitVersion(part2) ?: return null
 
-                    if (v1Major != v2Major) {
+                    if (v1Major.toInt() != v2Major.toInt()) {
                         return v1Major.toInt().compareTo(v2Major.toInt())
                     }
 

@@ -21,17 +21,17 @@ import org.json.JSONObject
  * Turns each BackendMessage into a POST against the gateway and maps every network Response
  * variant to the caller's result type, so callers never see raw HTTP.
  */
-class BackendApiClient(
+internal class BackendApiClient(
     private val network: INetwork,
     private val contentBuilder: ContentBuilder,
-    private val jsonParser: BackendJsonParser
+    private val jsonParser: BackendJsonParser, private val customUrl: String = ""
 ) : BackendRepository {
 
     override fun sendReport(appId: String, message: BackendMessage, reportUuid: String): Outcome {
         val reportUrl = "${getBaseUrl()}/v2/analytics/report"
         val requestBuilder = network.post(reportUrl).apply {
             setQueryParam("appId", appId)
-            val data: JSONObject = contentBuilder.build(message.data, message.identifiers)
+            val data = contentBuilder.build(message.data, message.identifiers)
             setContent(data)
             // The report UUID doubles as the request identifier, so retries of the same report
             // carry the same id.
@@ -76,7 +76,7 @@ class BackendApiClient(
         val configUrl = "${getBaseUrl()}/v2/messaging/config"
         val requestBuilder = network.post(configUrl).apply {
             setQueryParam("appId", appId)
-            val contentToSend: JSONObject = contentBuilder.build(
+            val contentToSend = contentBuilder.build(
                 message.data,
                 message.identifiers
             )
@@ -131,7 +131,7 @@ class BackendApiClient(
         val configUrl = "${getBaseUrl()}/v2/analytics/config"
         val requestBuilder = network.post(configUrl).apply {
             setQueryParam("appId", appId)
-            val contentToSend: JSONObject = contentBuilder.build(
+            val contentToSend = contentBuilder.build(
                 message.data,
                 message.identifiers
             )
@@ -270,7 +270,7 @@ class BackendApiClient(
                     else
                         root.getString("verificationResult")
                 DTDVerifyResponse(
-                    status = when (status) {
+                    receiptStatus = when (status) {
                         0L -> DTDReceiptStatus.ReceiptValid
                         1L -> DTDReceiptStatus.ReceiptNotValid
                         // Status 2 and any unrecognised code both map to a server error, e.g. 7
@@ -278,7 +278,7 @@ class BackendApiClient(
                         2L -> DTDReceiptStatus.ReceiptServerError
                         else -> DTDReceiptStatus.ReceiptServerError
                     },
-                    message = message
+                    verificationResult = message
                 ).also {
                     Logger.info("[Backend Module] Receipt verification result: \n\t$it", null)
                 }
@@ -299,7 +299,6 @@ class BackendApiClient(
     }
 
     private fun getBaseUrl(): String {
-        val customUrl = ""
         // Without a custom URL the default gateway is used
         val baseUrl = if (customUrl.isNotEmpty()) customUrl else "https://statgw.eltenix.com"
         val urlPrefix = ""

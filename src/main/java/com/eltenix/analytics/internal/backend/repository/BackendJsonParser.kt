@@ -6,7 +6,7 @@ import com.eltenix.analytics.internal.backend.BackendConfig
  * Turns a successful response body into each call's result type; failure handling stays with the
  * caller.
  */
-interface BackendJsonParser {
+internal interface BackendJsonParser {
     fun parseExperiments(json: String): ExperimentsResult
 
     fun parseOffer(json: String): BaseRecord

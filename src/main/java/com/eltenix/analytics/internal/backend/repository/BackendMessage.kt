@@ -7,5 +7,5 @@ import com.eltenix.analytics.internal.backend.Identifiers
  */
 internal data class BackendMessage(
     val data: String,
-    val id: Identifiers
+    val identifiers: Identifiers
 )

@@ -9,7 +9,7 @@ import org.json.JSONException
  * Contract for every backend call; implementations report failures through result types, and only
  * the messaging config fetch may throw.
  */
-interface BackendRepository {
+internal interface BackendRepository {
 
     fun verifyPayment(appId: String, message: BackendMessage): DTDVerifyResponse
 

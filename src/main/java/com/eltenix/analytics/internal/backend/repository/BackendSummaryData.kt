@@ -3,8 +3,8 @@ package com.eltenix.analytics.internal.backend.repository
 /**
  * Successful identification: the user's identifiers together with the summary data.
  */
-data class BackendSummaryData(
-    val userIdentifications: UserIdentifications,
+internal data class BackendSummaryData(
+    val userIdentifications: EltenixIds,
     val userData: UserSummary
 ) : BackendResult() {
     override fun toString(): String =

@@ -3,4 +3,4 @@ package com.eltenix.analytics.internal.backend.repository
 /**
  * Sealed, so all its subclasses have to be declared in this module.
  */
-internal sealed class BaseRecord
+sealed class BaseRecord

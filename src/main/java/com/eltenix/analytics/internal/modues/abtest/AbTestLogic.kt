@@ -4,7 +4,7 @@ import com.eltenix.analytics.external.abtest.DTDRemoteConfigChangeResult
 import com.eltenix.analytics.external.abtest.DTDRemoteConfigListener
 import com.eltenix.analytics.external.abtest.DTDRemoteConfigReceiveResult
 import com.eltenix.analytics.internal.backend.repository.UserSummary
-import com.eltenix.analytics.internal.core.IServicesFactory
+import com.eltenix.analytics.internal.core.ServicesFactory
 import com.eltenix.analytics.internal.domain.EventObject
 import com.eltenix.analytics.internal.domain.events.abTests.AudienceState
 import com.eltenix.analytics.internal.domain.events.abTests.ExperimentMarker
@@ -12,17 +12,17 @@ import com.eltenix.analytics.internal.domain.events.people.PeopleEvent
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.managers.IEventController
 
-internal class AbTestLogic(servicesFactory: IServicesFactory, private val eventController: IEventController) : IAbTestLogic{
-    private val abTestConfigService = servicesFactory.getAbTestConfigService()
-    val remoteConfigService = servicesFactory.getAbTestRemoteConfigService()
-    val involvedExperiments = servicesFactory.getInvolvedExperimentsService()
-    val suitableExperiments = servicesFactory.getSuitableExperimentsService()
-    private val userConfigService = servicesFactory.getUserConfigService()
-    val taskService = servicesFactory.getTaskService()
-    private val reportService = servicesFactory.getReportService()
-    private val userService = servicesFactory.getUserService()
-    private val projectService = servicesFactory.getProjectService()
-    private val peopleService = servicesFactory.getPeopleService()
+internal class AbTestLogic(servicesFactory: ServicesFactory, val eventController: IEventController) : AbTestLogic2{
+    val abTestConfigService = servicesFactory.abTestConfigService
+    val remoteConfigService = servicesFactory.abTestRemoteConfigService
+    val involvedExperiments = servicesFactory.involvedExperimentsService
+    val suitableExperiments = servicesFactory.suitableExperimentsService
+    val userConfigService = servicesFactory.userConfigService
+    val taskService = servicesFactory.taskService
+    private val reportService = servicesFactory.reportService
+    private val userService = servicesFactory.userService
+    val projectService = servicesFactory.projectService
+    private val peopleService = servicesFactory.peopleService
 
     var listener: DTDRemoteConfigListener? = null
     var active = true
@@ -155,7 +155,7 @@ internal class AbTestLogic(servicesFactory: IServicesFactory, private val eventC
     /**
      * Apply found experiment
      */
-    private fun applyExperiment(marker: ExperimentMarker) {
+    fun applyExperiment(marker: ExperimentMarker) {
         //stop report sending right now, to get current event state right now
         eventController.stopReportSending()
         taskService.configTask.stopTask()
@@ -205,7 +205,7 @@ internal class AbTestLogic(servicesFactory: IServicesFactory, private val eventC
         resumeEventReporting()
     }
 
-    private fun handleEvent(eventObject: EventObject?) {
+    fun handleEvent(eventObject: EventObject?) {
         if(stopped){
             return
         }
@@ -262,29 +262,29 @@ internal class AbTestLogic(servicesFactory: IServicesFactory, private val eventC
         }
     }
 
-    private fun updateAudienceState(userSummary: UserSummary?) {
+    fun updateAudienceState(userData: UserSummary?) {
         if (stopped) {
             //finish ABTestLogic
             return
         }
         //current level and parameters
-        val level = userService.getUserLevel()
+        val level = userService.userLevel
         val parameters = peopleService.getParameters(true)
 
         //event
         val event = PeopleEvent(level, 0L, parameters, null)
 
-        val deviceResolution = projectService.getDeviceResolution()
+        val deviceResolution = projectService.deviceResolution
         val screenInches = deviceResolution.screenInches
-        val language = projectService.getDeviceConstants().language
+        val language = projectService.deviceConstants.language
         val country = remoteConfigService.getUserProperties()?.country
-        val levels = userService.getUserLevel()
+        val levels = userService.userLevel
         val audienceState = AudienceState(screenInches, country, language, null, levels)
 
         //remove old audience check marks
         suitableExperiments.removeAudienceCheckMarks()
         //update audience state
-        suitableExperiments.updateActiveAudienceState(audienceState, event, userSummary)
+        suitableExperiments.updateActiveAudienceState(audienceState, event, userData)
     }
 
     companion object{

@@ -1,6 +1,6 @@
 package com.eltenix.analytics.internal.modues.abtest
 
-class ClearExperimentStateTask(
+internal class ClearExperimentStateTask(
     private val module: AbTestLogic
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.eltenix.analytics.internal.modues.abtest
 
-class DeleteInactiveExperimentsHandler(
+internal class DeleteInactiveExperimentsHandler(
     private val module: AbTestLogic
 ) : (List<String>) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.eltenix.analytics.internal.modues.abtest
 
 import com.eltenix.analytics.internal.domain.EventObject
 
-class EventHandler(
+internal class EventHandler(
     private val module: AbTestLogic
 ) : (EventObject) -> Unit {
     /**

@@ -7,7 +7,7 @@ import com.eltenix.analytics.internal.logger.Logger
  * An error counts as a config-change failure only when no experiment marker is stored. With a
  * marker, nothing is reported.
  */
-class ExperimentMarkerErrorHandler(
+internal class ExperimentMarkerErrorHandler(
     private val module: AbTestLogic
 ) : (Exception) -> Unit {
     override fun invoke(error: Exception) {

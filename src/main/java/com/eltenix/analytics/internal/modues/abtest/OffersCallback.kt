@@ -8,7 +8,7 @@ import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.modues.abtest.AbTestLogic.Companion.resetExperimentState
 import com.eltenix.analytics.internal.queue.QueueManager
 
-typealias ReceiveSuitableExperimentsCallback = (List<InvolvedExperiment>, SuitableExperiments) -> Unit
+internal typealias ReceiveSuitableExperimentsCallback = (List<InvolvedExperiment>, SuitableExperiments) -> Unit
 
 internal class OffersCallback(private val logic: AbTestLogic) : ReceiveSuitableExperimentsCallback {
     override fun invoke(involvedExp: List<InvolvedExperiment>, suitableExp: SuitableExperiments) {

@@ -4,7 +4,7 @@ import com.eltenix.analytics.external.abtest.DTDRemoteConfigReceiveResult
 import com.eltenix.analytics.internal.backend.repository.RemoteConfigExperiments
 import com.eltenix.analytics.internal.queue.QueueManager
 
-class RemoteConfigReceivedHandler(
+internal class RemoteConfigReceivedHandler(
     private val module: AbTestLogic
 ) : (RemoteConfigExperiments) -> Unit {
     override fun invoke(remoteConfigExperiments: RemoteConfigExperiments) {
@@ -16,7 +16,7 @@ class RemoteConfigReceivedHandler(
             // onReceived fires only when no marker is stored. The config task must also be within
             // its timeout or have a hold-up time of 0.0.
             if (marker == null &&
-                (module.taskService.configTask.isTimeoutValid() || module.taskService.configTask.getHoldUpTime() == 0.0)
+                (module.taskService.configTask.isTimeoutValid || module.taskService.configTask.holdUpTime == 0.0)
             ) {
                 module.taskService.configTask.stopTask()
                 module.listener?.onReceived(
@@ -27,7 +27,7 @@ class RemoteConfigReceivedHandler(
             module.taskService.configTask.stopTask()
 
             val prev = module.remoteConfigService.getAbTestsProjectVersion()
-            val experimentMarker = remoteConfigExperiments.experiments.firstOrNull { it.selected }
+            val experimentMarker = remoteConfigExperiments.experiments.firstOrNull { it.isTesting }
             // True whenever any received experiment is selected, whatever the version.
             val projectVersionChanged = experimentMarker != null
             // With no stored version, config and experiments are always applied. Otherwise they

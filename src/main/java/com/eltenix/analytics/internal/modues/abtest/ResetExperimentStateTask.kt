@@ -1,6 +1,6 @@
 package com.eltenix.analytics.internal.modues.abtest
 
-class ResetExperimentStateTask(
+internal class ResetExperimentStateTask(
     private val module: AbTestLogic
 ) : () -> Unit {
     /**

@@ -7,7 +7,7 @@ import com.eltenix.analytics.internal.queue.QueueManager
 /**
  * Checks for an A/B-test offer. It does nothing when there are no suitable experiments.
  */
-class RunOfferTimeoutCheck(
+internal class RunOfferTimeoutCheck(
     private val module: AbTestLogic
 ) : () -> Unit {
     override fun invoke() {
@@ -18,12 +18,12 @@ class RunOfferTimeoutCheck(
             if (activeExperiments.isNotEmpty()) {
                 // While the activation timeout holds, offers are requested again. After it, a
                 // failure is reported only if the module is active.
-                if (module.taskService.activationTask.isTimeoutValid()) {
+                if (module.taskService.activationTask.isTimeoutValid) {
                     // request a/b-tests
                     module.abTestConfigService.receiveAbBackendOffers()
                 } else if (module.active) {
                     // fail
-                    val error = "[A/B-Test Module] Offer from eltenix not received within the allotted ${module.taskService.activationTask.getHoldUpTime()} seconds"
+                    val error = "[A/B-Test Module] Offer from eltenix not received within the allotted ${module.taskService.activationTask.holdUpTime} seconds"
                     val ex = Exception(error)
                     module.listener?.onChanged(DTDRemoteConfigChangeResult.Failure, ex)
                     // The listener gets the failure first. Then the experiments are marked and the

@@ -3,21 +3,21 @@ package com.eltenix.analytics.internal.modues.abtest
 import com.eltenix.analytics.external.abtest.DTDRemoteConfigChangeResult
 import com.eltenix.analytics.internal.domain.User
 
-class UserChangeHandler(
+internal class UserChangeHandler(
     private val module: AbTestLogic
 ) : (User) -> Unit {
     override fun invoke(prevUser: User) {
         // Runs only with a listener and while user counting is on. Otherwise a user switch leaves
         // experiment state as it was.
-        if (module.listener != null && module.projectService.isUserCounting()) {
+        if (module.listener != null && module.projectService.isUserCounting) {
             if (module.listener != null) {
                 // State tied to the previous user is cleared before experiment state is rebuilt
                 // and the config timer restarted.
                 module.taskService.activationTask.stopTask()
                 module.stopped = false
                 module.suitableExperiments.removeAudienceCheckMarks()
-                module.eventController.setExperimentMarker(null)
-                module.eventController.setEventProvider(null)
+                module.eventController.experimentMarker = null
+                module.eventController.eventProvider = null
                 module.involvedExperiments.cacheExperimentMarker(experimentMarker = null)
                 // clear temporary processed experiments state
                 module.suitableExperiments.clearTemporaryProcessedExperiments()

@@ -2,7 +2,7 @@ package com.eltenix.analytics.internal.modues.abtest
 
 import com.eltenix.analytics.internal.backend.repository.UserSummary
 
-class UserDataHandler(
+internal class UserDataHandler(
     private val module: AbTestLogic
 ) : (UserSummary) -> Unit {
     override fun invoke(userData: UserSummary) {

@@ -26,7 +26,6 @@ internal interface AnalyticsBackend {
     fun sendCurrencyPayment(data: PaymentData, paymentType: PaymentType)
     fun sendSocialNetworkPost(data: SocialNetworkPostData)
     fun sendAdImpression(data: ValidateAdImpressionData)
-    fun reportError(message: String)
     /**
      * amount is Long here; CurrencyAccrualTask widens its Int before calling.
      */
@@ -44,7 +43,7 @@ internal interface AnalyticsBackend {
         eventName: String,
         parameters: DTDStartProgressionEventParameters
     )
-    fun sendEventWithValue(eventName: String, value: String)
+    fun socialNetworkConnect(socialNetwork: String)
     /**
      * amount arrives as a String while value is a Long.
      */
@@ -71,7 +70,6 @@ internal interface AnalyticsBackend {
      * callback runs before the call returns.
      */
     fun getCurrentLevel(callback: (Int) -> Unit)
-    fun getUserId2(callback: (String) -> Unit)
     fun getObfuscatedAccountId(callback: (String) -> Unit)
     fun isOptedOut(callback: (Boolean) -> Unit)
     fun isFirstLaunch(callback: (Boolean) -> Unit)
@@ -86,6 +84,8 @@ internal interface AnalyticsBackend {
 
     fun setCurrentLevel(level: Int)
     fun setUserId(id: String)
+    fun replaceUserId(fromUserId: String, toUserId: String)
+    fun getSdkVersion(callback: (String) -> Unit)
 
     // ── Activity management ────────────────────────────────────────────────────
     fun startActivity()

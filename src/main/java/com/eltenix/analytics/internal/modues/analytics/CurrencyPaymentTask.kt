@@ -20,12 +20,12 @@ internal class CurrencyPaymentTask(
         val service = owner.service
         if (service == null) {
             when (paymentType) {
-                PaymentType.REAL_CURRENCY_PAYMENT -> owner.reportNotInitialized("realCurrencyPayment")
-                PaymentType.SUBSCRIPTION_PAYMENT -> owner.reportNotInitialized("subscriptionPayment")
+                PaymentType.Real -> owner.reportNotInitialized("realCurrencyPayment")
+                PaymentType.Subscription -> owner.reportNotInitialized("subscriptionPayment")
             }
         } else {
             when (paymentType) {
-                PaymentType.REAL_CURRENCY_PAYMENT -> {
+                PaymentType.Real -> {
                     // The first argument names the payment kind to the validator. Exclusion below
                     // gets no content, so excluding the key skips every such payment.
                     ValidatorRules.validateCurrencyPayment(
@@ -40,7 +40,7 @@ internal class CurrencyPaymentTask(
                         }
                     }
                 }
-                PaymentType.SUBSCRIPTION_PAYMENT -> {
+                PaymentType.Subscription -> {
                     ValidatorRules.validateCurrencyPayment(
                         "SubscriptionPayment",
                         productId,

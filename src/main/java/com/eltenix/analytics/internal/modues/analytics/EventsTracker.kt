@@ -39,7 +39,7 @@ import com.eltenix.analytics.internal.domain.events.tutorial.TutorialStepEvent
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.managers.DTDPlatformOwner
 import com.eltenix.analytics.internal.modues.observers.PlatformObserver
-import com.eltenix.analytics.internal.platform.AdvertisingIdResult
+import com.eltenix.analytics.internal.platform.GoogleAdvertisingIdResult
 import com.eltenix.analytics.internal.utils.Services
 import com.eltenix.analytics.internal.validator.PaymentData
 import com.eltenix.analytics.internal.validator.SocialNetworkPostData
@@ -51,21 +51,21 @@ import org.json.JSONObject
 import kotlin.math.ceil
 
 internal class EventsTracker(
-    private val servicesFactory: ServicesFactory,
+    val servicesFactory: ServicesFactory,
     context: Context
 ) : AnalyticsBackend, PlatformObserver {
 
-    private val projectService = servicesFactory.projectService
-    private val userService = servicesFactory.userService
-    private val activityService = servicesFactory.activityService
+    val projectService = servicesFactory.projectService
+    val userService = servicesFactory.userService
+    val activityService = servicesFactory.activityService
     private val analyticsConfigService = servicesFactory.analyticsConfigService
     private val currencyAccrualService = servicesFactory.currencyAccrualService
-    private val eventsService = servicesFactory.eventsService
-    private val reportService = servicesFactory.reportService
+    val eventsService = servicesFactory.eventsService
+    val reportService = servicesFactory.reportService
     private val levelResourceService = servicesFactory.levelResourceService
-    private val timerService = servicesFactory.timerService
+    val timerService = servicesFactory.timerService
     private val peopleService = servicesFactory.peopleService
-    private val subscriptionService = servicesFactory.subscriptionService
+    val subscriptionService = servicesFactory.subscriptionService
     /**
      * The application context is used so this object does not hold on to an Activity.
      */
@@ -140,7 +140,7 @@ internal class EventsTracker(
         var limitAdTracking = true
         var token: String? = null
 
-        if (advertisingId is AdvertisingIdResult.AdvertisingId) {
+        if (advertisingId is GoogleAdvertisingIdResult.AdvertisingId) {
             limitAdTracking = advertisingId.isLimitAdTrackingEnabled
             token = advertisingId.token
         }
@@ -364,7 +364,7 @@ internal class EventsTracker(
     override fun getObfuscatedAccountId(completionHandler: (String) -> Unit) =
         completionHandler(projectService.obfuscatedAccountId)
 
-    override fun setUserId(fromUserId: String, toUserId: String) {
+    override fun replaceUserId(fromUserId: String, toUserId: String) {
         val usersList = userService.getAllUsers()
 
         val fromUser =
@@ -453,7 +453,7 @@ internal class EventsTracker(
     override fun getCurrentLevel(completionHandler: (Int) -> Unit) =
         completionHandler(userService.userLevel)
 
-    override fun getStoredCount(): Int = projectService.paramsCount()
+    override val storedCount: Int get() = projectService.paramsCount()
 
     override fun setUserId(newUserId: String) {
         val userId = userService.activeUserId ?: return
@@ -616,7 +616,7 @@ internal class EventsTracker(
         )
     }
 
-    override fun sendCurrencyPayment(
+    override fun sendEventWithAmount(
         purchaseId: String,
         purchaseType: String,
         amount: Long,
@@ -667,7 +667,7 @@ internal class EventsTracker(
             projectService.apply {
                 val currencies = numberOfCurrencies
                 levelUpEvent.apply {
-                    spentPerLevel = levelResourceService.getSpendResources(currencies)
+                    spent = levelResourceService.getSpendResources(currencies)
                     earned = levelResourceService.getEarnedResources(currencies)
                     bought = levelResourceService.getBoughtResources(currencies)
                 }
@@ -789,8 +789,8 @@ internal class EventsTracker(
                 price = paymentData.price,
                 orderId = paymentData.orderId,
                 productId = paymentData.productId,
-                currency = paymentData.currencyCode,
-                location = getLocationList()
+                currencyCode = paymentData.currencyCode,
+                inProgress = getLocationList()
             )
             PaymentType.Subscription -> SubscriptionPaymentEvent(
                 sessionId = sessionId,
@@ -798,8 +798,8 @@ internal class EventsTracker(
                 price = paymentData.price,
                 orderId = paymentData.orderId,
                 productId = paymentData.productId,
-                currency = paymentData.currencyCode,
-                location = getLocationList()
+                currencyCode = paymentData.currencyCode,
+                inProgress = getLocationList()
             )
         }
 
@@ -832,7 +832,7 @@ internal class EventsTracker(
         if (restoredPurchasesEvent.isNotEmpty()) {
             eventsService.addEvent(
                 RestoredPurchasesEvent(
-                    restoredPurchasesList = restoredPurchasesEvent,
+                    purchaseList = restoredPurchasesEvent,
                     sessionId = sessionId.toLong()
                 )
             )
@@ -858,7 +858,7 @@ internal class EventsTracker(
         userService.markTutorialStep(step)
     }
 
-    override fun sendReferralProperties(utmData: Map<DTDReferralProperty, String?>) {
+    override fun sendReferralProperties(utmData: Map<DTDReferralProperty, String>) {
         if (projectService.isRefererSent) {
             Logger.info("The referrer has been sent")
             return
@@ -872,10 +872,10 @@ internal class EventsTracker(
             val referrerEvent = ReferrerEvent(
                 sessionId,
                 utmData[DTDReferralProperty.Source],
-                utmCampaign = utmData[DTDReferralProperty.Campaign],
-                utmContent = utmData[DTDReferralProperty.Content],
-                utmMedium = utmData[DTDReferralProperty.Medium],
-                utmTerm = utmData[DTDReferralProperty.Term]
+                campaign = utmData[DTDReferralProperty.Campaign],
+                content = utmData[DTDReferralProperty.Content],
+                medium = utmData[DTDReferralProperty.Medium],
+                term = utmData[DTDReferralProperty.Term]
             )
 
             eventsService.addEvent(referrerEvent)
@@ -887,7 +887,7 @@ internal class EventsTracker(
         }
     }
 
-    override fun sendEventWithValue(socialNetwork: String) {
+    override fun socialNetworkConnect(socialNetwork: String) {
         val sessionId = activityService.sessionId
 
         if (sessionId != null) {

@@ -9,7 +9,7 @@ internal class GetTrackingAvailabilityAction (
      */
     override fun invoke() {
         facade.service?.let {
-            it.getTrackingAvailability(callback)
+            it.isFirstLaunch(callback)
         } ?: run {
             // Tracking is reported as available when there is no service.
             callback.invoke(true)

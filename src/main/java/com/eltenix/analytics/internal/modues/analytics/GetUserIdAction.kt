@@ -9,7 +9,7 @@ internal class GetUserIdAction(
      */
     override fun invoke() {
         facade.service?.let {
-            it.getUserId(callback)
+            it.getPlatformId(callback)
         } ?: run {
             callback.invoke("")
             facade.reportNotInitialized("getUserId")

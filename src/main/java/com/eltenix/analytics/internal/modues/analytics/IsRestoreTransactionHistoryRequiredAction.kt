@@ -9,7 +9,7 @@ internal class IsRestoreTransactionHistoryRequiredAction(
      */
     override fun invoke() {
         facade.service?.let {
-            it.isRestoreTransactionHistoryRequired(callback)
+            it.isOptedOut(callback)
         } ?: run {
             callback.invoke(false)
             facade.reportNotInitialized("isRestoreTransactionHistoryRequired")

@@ -8,6 +8,6 @@ internal class ReferrerTask(private val owner: EventsTracker) : (String) -> Unit
         owner.eventsService.addEvent(referrerEvent)
         owner.reportService.sendBufferedEvents()
         // Marked as sent only after the event is buffered and a flush is requested.
-        owner.projectService.setRefererSent(true)
+        owner.projectService.isRefererSent = true
     }
 }

@@ -6,7 +6,7 @@ internal class ResetTimersAction(
     override fun invoke() {
         // Timers are reset only while tracking is available and activity is active.
         if (module.projectService.trackingAvailable &&
-            module.activityService.isActive()
+            module.activityService.isActive
         ) {
             module.timerService.resetRequestTimer()
             module.timerService.resetAliveTimer()

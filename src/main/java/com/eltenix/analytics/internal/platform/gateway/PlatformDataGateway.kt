@@ -9,7 +9,7 @@ import com.eltenix.analytics.internal.platform.DeviceResolution
 import com.eltenix.analytics.internal.platform.GoogleAdvertisingIdResult
 import com.eltenix.analytics.internal.platform.HuaweiTokenData
 import com.eltenix.analytics.internal.platform.repository.RepositoryContainer
-import com.eltenix.analytics.internal.platform.repository.utils.RootCheck
+import com.eltenix.analytics.internal.platform.repository.utils.RootDetector
 import com.eltenix.google.AdvertisingData
 import com.eltenix.google.GoogleAdvertising
 import java.util.Locale
@@ -35,7 +35,7 @@ internal class PlatformDataGateway(val repositories: RepositoryContainer) {
             app.getAppBundleId(),
             app.getAppBuild(),
             app.getAppInstaller(),
-            SdkInfo.VERSION,
+            SdkInfo.version,
             1L,
             "Unreal",
         )
@@ -73,7 +73,7 @@ internal class PlatformDataGateway(val repositories: RepositoryContainer) {
             info.getAndroidId2(),
             android.os.Build.VERSION.RELEASE,
             UUID.randomUUID().toString(),
-            RootCheck.isRooted(),
+            RootDetector.checks.isRooted(),
             Locale.getDefault().language,
             info.getDeviceMACAddress(),
             device.androidConstants.getManufacturer(),

@@ -13,16 +13,16 @@ internal fun ContentValues.putParams(params: List<EventParam>): ContentValues {
         // The when covers every SqlValue subtype, so adding a subtype stops this compiling until
         // it is mapped here.
         when (val value = param.value) {
-            is SqlValue.Int -> put(param.name, value.anInt)
-            is SqlValue.Long -> put(param.name, value.aLong)
-            is SqlValue.Double -> put(param.name, value.aDouble)
-            is SqlValue.Boolean -> put(param.name, value.aBoolean)
-            is SqlValue.String -> put(param.name, value.string)
+            is SqlValue.Int -> put(param.name, value.value)
+            is SqlValue.Long -> put(param.name, value.value)
+            is SqlValue.Double -> put(param.name, value.value)
+            is SqlValue.Boolean -> put(param.name, value.value)
+            is SqlValue.String -> put(param.name, value.value)
 
-            is SqlValue.IntOrNull -> put(param.name, value.anInt)
-            is SqlValue.LongOrNull -> put(param.name, value.aLong)
-            is SqlValue.DoubleOrNull -> put(param.name, value.aDouble)
-            is SqlValue.StringOrNull -> put(param.name, value.string)
+            is SqlValue.IntOrNull -> put(param.name, value.value)
+            is SqlValue.LongOrNull -> put(param.name, value.value)
+            is SqlValue.DoubleOrNull -> put(param.name, value.value)
+            is SqlValue.StringOrNull -> put(param.name, value.value)
         }
     }
     return this

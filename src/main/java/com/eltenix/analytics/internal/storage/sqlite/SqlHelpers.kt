@@ -53,7 +53,7 @@ internal class SqlHelpers {
                     }
                     selectionBuilder.append("${param.name}${removerPattern.symbol}")
                     // Booleans are matched as 1 or 0, the same form readParams decodes.
-                    selectionArgsList.add("${if (value.aBoolean) 1 else 0}")
+                    selectionArgsList.add("${if (value.value) 1 else 0}")
                 }
 
                 is SqlValue.StringOrNull -> {
@@ -67,7 +67,7 @@ internal class SqlHelpers {
                         selectionBuilder.append("${param.name}${removerPattern.symbol}")
                     }
                     // A null string is added as a null argument.
-                    selectionArgsList.add(value.string)
+                    selectionArgsList.add(value.value)
                 }
 
                 is SqlValue.String -> {
@@ -81,7 +81,7 @@ internal class SqlHelpers {
                         selectionBuilder.append("${param.name}${removerPattern.symbol}")
                     }
                     // Wrapping in a template stores the text unchanged.
-                    selectionArgsList.add("${value.string}")
+                    selectionArgsList.add("${value.value}")
                 }
 
                 is SqlValue.LongOrNull -> {
@@ -116,16 +116,16 @@ internal class SqlHelpers {
             builder.append("${param.name}${operator.symbol}")
             when (val value = param.value) {
                 is SqlValue.Int -> {
-                    list.add("${value.anInt}")
+                    list.add("${value.value}")
                 }
 
                 is SqlValue.Long -> {
-                    list.add("${value.aLong}")
+                    list.add("${value.value}")
                 }
 
                 is SqlValue.Double -> {
                     // Doubles are passed as their Kotlin text form, such as "1.5".
-                    list.add("${value.aDouble}")
+                    list.add("${value.value}")
                 }
 
                 is SqlValue.String -> {

@@ -6,21 +6,21 @@ package com.eltenix.analytics.internal.storage.sqlite
  */
 internal sealed class SqlValue {
 
-    data class Int(val anInt: kotlin.Int) : SqlValue()
+    data class Int(val value: kotlin.Int) : SqlValue()
 
-    data class Long(val aLong: kotlin.Long) : SqlValue()
+    data class Long(val value: kotlin.Long) : SqlValue()
 
-    data class Double(val aDouble: kotlin.Double) : SqlValue()
+    data class Double(val value: kotlin.Double) : SqlValue()
 
-    data class Boolean(val aBoolean: kotlin.Boolean) : SqlValue()
+    data class Boolean(val value: kotlin.Boolean) : SqlValue()
 
-    data class String(val string: kotlin.String) : SqlValue()
+    data class String(val value: kotlin.String) : SqlValue()
 
-    data class IntOrNull(val anInt: kotlin.Int?) : SqlValue()
+    data class IntOrNull(val value: kotlin.Int?) : SqlValue()
 
-    data class LongOrNull(val aLong: kotlin.Long?) : SqlValue()
+    data class LongOrNull(val value: kotlin.Long?) : SqlValue()
 
-    data class DoubleOrNull(val aDouble: kotlin.Double?) : SqlValue()
+    data class DoubleOrNull(val value: kotlin.Double?) : SqlValue()
 
-    data class StringOrNull(val string: kotlin.String?) : SqlValue()
+    data class StringOrNull(val value: kotlin.String?) : SqlValue()
 }

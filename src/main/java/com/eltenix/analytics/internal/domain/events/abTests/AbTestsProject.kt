@@ -5,8 +5,8 @@ import com.eltenix.analytics.internal.backend.repository.UserProperties
 import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.containsName
-import com.eltenix.analytics.internal.storage.sqlite.ProjectsTable
-import com.eltenix.analytics.internal.storage.sqlite.ReportsTable
+import com.eltenix.analytics.internal.storage.sqlite.NullableStringColumn
+import com.eltenix.analytics.internal.storage.sqlite.LongColumn
 import com.eltenix.analytics.internal.storage.sqlite.SelectParameter
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 import org.json.JSONObject
@@ -24,10 +24,10 @@ internal class AbTestsProject(
          */
         fun createColumns(): List<SelectParameter> {
             return listOf(
-                SelectParameter("_id", ReportsTable),
-                SelectParameter("projectId", ReportsTable),
-                SelectParameter("version", ReportsTable),
-                SelectParameter("userProperties", ProjectsTable)
+                SelectParameter("_id", LongColumn),
+                SelectParameter("projectId", LongColumn),
+                SelectParameter("version", LongColumn),
+                SelectParameter("userProperties", NullableStringColumn)
             )
         }
     }
@@ -46,18 +46,18 @@ internal class AbTestsProject(
             foundParam?.let { it.value = eventParam.value }
         }
         // обновляем сами параметры
-        val projectId = containsName(dbParams, "projectId")
+        val projectId = dbParams.containsName("projectId")
         // The cast assumes a LongValue; any other SqlValue type throws ClassCastException.
-        projectId?.let { this.projectId = (it.value as SqlValue.LongValue).value }
+        projectId?.let { this.projectId = (it.value as SqlValue.Long).value }
 
-        val version = containsName(dbParams, "version")
-        version?.let { this.version = (it.value as SqlValue.LongValue).value }
+        val version = dbParams.containsName("version")
+        version?.let { this.version = (it.value as SqlValue.Long).value }
 
-        val props = containsName(dbParams, "userProperties")
+        val props = dbParams.containsName("userProperties")
         props?.let { param ->
-            val value = (param.value as SqlValue.StringOrNullValue).value
+            val value = (param.value as SqlValue.StringOrNull).value
             // A null stored string keeps the existing userProperties instead of clearing it.
-            value?.let { this.userProperties = UserProperties(it) }
+            value?.let { this.userProperties = UserProperties(JSONObject(it).optString("country", null)) }
         }
     }
 
@@ -65,15 +65,15 @@ internal class AbTestsProject(
         return listOf(
             EventParam(
                 "projectId",
-                SqlValue.LongValue(projectId)
+                SqlValue.Long(projectId)
             ),
             EventParam(
                 "version",
-                SqlValue.LongValue(version)
+                SqlValue.Long(version)
             ),
             EventParam(
                 "userProperties",
-                SqlValue.StringOrNullValue(userProperties?.run {
+                SqlValue.StringOrNull(userProperties?.run {
                     // Only country is written, so a null country gives "{}", and null
                     // userProperties gives a null value.
                     JSONObject().apply {

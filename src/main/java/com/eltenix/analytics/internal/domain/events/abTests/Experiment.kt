@@ -6,11 +6,11 @@ import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.containsName
-import com.eltenix.analytics.internal.storage.sqlite.DeviceIdentifiersTable
-import com.eltenix.analytics.internal.storage.sqlite.ReportsTable
+import com.eltenix.analytics.internal.storage.sqlite.StringColumn
+import com.eltenix.analytics.internal.storage.sqlite.LongColumn
 import com.eltenix.analytics.internal.storage.sqlite.SelectParameter
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
-import com.eltenix.analytics.internal.storage.sqlite.UsersTable
+import com.eltenix.analytics.internal.storage.sqlite.BooleanColumn
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -145,15 +145,15 @@ internal class Experiment(
     companion object {
         fun getColumnTypes(): List<SelectParameter> {
             val columnTypes = listOf(
-                SelectParameter("_id", ReportsTable),
-                SelectParameter("projectId", ReportsTable),
-                SelectParameter("experimentId", ReportsTable),
-                SelectParameter("creationDate", ReportsTable),
-                SelectParameter("updateDate", ReportsTable),
-                SelectParameter("completionDate", ReportsTable),
-                SelectParameter("isTesting", UsersTable),
-                SelectParameter("parameters", DeviceIdentifiersTable),
-                SelectParameter("conditions", DeviceIdentifiersTable)
+                SelectParameter("_id", LongColumn),
+                SelectParameter("projectId", LongColumn),
+                SelectParameter("experimentId", LongColumn),
+                SelectParameter("creationDate", LongColumn),
+                SelectParameter("updateDate", LongColumn),
+                SelectParameter("completionDate", LongColumn),
+                SelectParameter("isTesting", BooleanColumn),
+                SelectParameter("parameters", StringColumn),
+                SelectParameter("conditions", StringColumn)
             )
             return columnTypes
         }
@@ -213,7 +213,7 @@ internal class Experiment(
                     if (code != null && comparison != null && conditionsType != null && searchPath.isNotEmpty()) {
                         result.add(
                             Condition(
-                                code = code,
+                                eventCode = code,
                                 searchPath = searchPath,
                                 conditionsType = conditionsType,
                                 comparison = comparison

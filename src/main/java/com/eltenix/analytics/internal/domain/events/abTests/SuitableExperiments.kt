@@ -5,23 +5,23 @@ package com.eltenix.analytics.internal.domain.events.abTests
  * instances.
  */
 internal class SuitableExperiments(
-    var suitableExperiments: List<Long>
+    var ids: List<Long>
 ) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is SuitableExperiments) return false
 
-        if (suitableExperiments != other.suitableExperiments) return false
+        if (ids != other.ids) return false
 
         return true
     }
 
     override fun hashCode(): Int{
-        return suitableExperiments.hashCode()
+        return ids.hashCode()
     }
 
     override fun toString(): String {
-        return "SuitableExperiments(suitableExperiments=$suitableExperiments)"
+        return "SuitableExperiments(ids=$ids)"
     }
 
 }

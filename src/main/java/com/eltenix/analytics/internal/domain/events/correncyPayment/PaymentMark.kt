@@ -3,15 +3,15 @@ package com.eltenix.analytics.internal.domain.events.correncyPayment
 import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.containsName
-import com.eltenix.analytics.internal.storage.sqlite.DeviceIdentifiersTable
-import com.eltenix.analytics.internal.storage.sqlite.ReportsTable
+import com.eltenix.analytics.internal.storage.sqlite.StringColumn
+import com.eltenix.analytics.internal.storage.sqlite.LongColumn
 import com.eltenix.analytics.internal.storage.sqlite.SelectParameter
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 
 /**
  * Stored row for one payment order in one project; idKey maps to the _id column.
  */
-class PaymentMark(
+internal class PaymentMark(
     override var idKey: Long,
     var projectId: Long,
     var orderId: String
@@ -25,14 +25,14 @@ class PaymentMark(
          */
         fun getColumns(): List<SelectParameter> {
             return listOf(
-                SelectParameter("_id", ReportsTable),
-                SelectParameter("projectId", ReportsTable),
-                SelectParameter("orderId", DeviceIdentifiersTable)
+                SelectParameter("_id", LongColumn),
+                SelectParameter("projectId", LongColumn),
+                SelectParameter("orderId", StringColumn)
             )
         }
     }
 
-    override fun getModelColumnsTypes(): List<SelectParameter> {
+    override val modelColumnsTypes: List<SelectParameter> get() {
         return getColumns()
     }
 

@@ -4,7 +4,7 @@ import com.eltenix.analytics.external.analytics.StringBuilderFactory
 import com.eltenix.analytics.internal.backend.repository.BufferAppender
 import com.eltenix.analytics.internal.domain.events.AnalyticsEvent
 import com.eltenix.analytics.internal.domain.events.EventLogFormatter
-import com.eltenix.analytics.internal.domain.events.ResourceJson
+import com.eltenix.analytics.internal.domain.events.putResources
 import com.eltenix.analytics.internal.domain.events.Resources
 import com.eltenix.analytics.internal.domain.events.SuffixedStringAppender
 
@@ -43,7 +43,7 @@ internal class PurchaseEvent(
             joResult.accumulate("level", level)
             joResult.accumulate("sessionId", sessionId)
             joResult.accumulate("purchaseAmount", purchaseAmount)
-            ResourceJson.putResources("purchasePrice", purchasePrice, joResult)
+            putResources("purchasePrice", purchasePrice, joResult)
             joResult.accumulate("purchaseType", purchaseType)
             joResult.accumulate("purchaseId", purchaseId)
 

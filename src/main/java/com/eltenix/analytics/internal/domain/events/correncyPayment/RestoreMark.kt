@@ -3,15 +3,15 @@ package com.eltenix.analytics.internal.domain.events.correncyPayment
 import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.containsName
-import com.eltenix.analytics.internal.storage.sqlite.ReportsTable
+import com.eltenix.analytics.internal.storage.sqlite.LongColumn
 import com.eltenix.analytics.internal.storage.sqlite.SelectParameter
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
-import com.eltenix.analytics.internal.storage.sqlite.UsersTable
+import com.eltenix.analytics.internal.storage.sqlite.BooleanColumn
 
 /**
  * Stored per-project flag that records whether the restore event was already sent.
  */
-class RestoreMark(
+internal class RestoreMark(
     override var idKey: Long,
     var projectId: Long,
     var alreadySendRestoreEvent: Boolean
@@ -24,14 +24,14 @@ class RestoreMark(
          */
         fun getColumns(): List<SelectParameter> {
             return listOf(
-                SelectParameter("_id", ReportsTable),
-                SelectParameter("projectId", ReportsTable),
-                SelectParameter("alreadySendRestoreEvent", UsersTable)
+                SelectParameter("_id", LongColumn),
+                SelectParameter("projectId", LongColumn),
+                SelectParameter("alreadySendRestoreEvent", BooleanColumn)
             )
         }
     }
 
-    override fun getModelColumnsTypes(): List<SelectParameter> {
+    override val modelColumnsTypes: List<SelectParameter> get() {
         return getColumns()
     }
 

@@ -6,8 +6,8 @@ import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.domain.IDeleteByUserId
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.containsName
-import com.eltenix.analytics.internal.storage.sqlite.DeviceIdentifiersTable
-import com.eltenix.analytics.internal.storage.sqlite.ReportsTable
+import com.eltenix.analytics.internal.storage.sqlite.StringColumn
+import com.eltenix.analytics.internal.storage.sqlite.LongColumn
 import com.eltenix.analytics.internal.storage.sqlite.SelectParameter
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 
@@ -38,12 +38,12 @@ internal class CurrencyAccrual(
      */
     override fun toList(): List<EventParam> {
         val result = mutableListOf<EventParam>()
-        result.add(EventParam("userId", SqlValue.LongValue(userId)))
-        result.add(EventParam("type", SqlValue.LongValue(type.value)))
-        result.add(EventParam("name", SqlValue.StringValue(name)))
-        result.add(EventParam("amount", SqlValue.LongValue(amount)))
-        result.add(EventParam("source", SqlValue.StringValue(source)))
-        result.add(EventParam("timestamp", SqlValue.LongValue(timestamp)))
+        result.add(EventParam("userId", SqlValue.Long(userId)))
+        result.add(EventParam("type", SqlValue.Long(type.value)))
+        result.add(EventParam("name", SqlValue.String(name)))
+        result.add(EventParam("amount", SqlValue.Long(amount)))
+        result.add(EventParam("source", SqlValue.String(source)))
+        result.add(EventParam("timestamp", SqlValue.Long(timestamp)))
         return result
     }
 
@@ -80,13 +80,13 @@ internal class CurrencyAccrual(
         fun columns(): List<SelectParameter> {
 
             return listOf(
-                SelectParameter("_id", ReportsTable),
-                SelectParameter("userId", ReportsTable),
-                SelectParameter("type", ReportsTable),
-                SelectParameter("name", DeviceIdentifiersTable),
-                SelectParameter("amount", ReportsTable),
-                SelectParameter("source", DeviceIdentifiersTable),
-                SelectParameter("timestamp", ReportsTable)
+                SelectParameter("_id", LongColumn),
+                SelectParameter("userId", LongColumn),
+                SelectParameter("type", LongColumn),
+                SelectParameter("name", StringColumn),
+                SelectParameter("amount", LongColumn),
+                SelectParameter("source", StringColumn),
+                SelectParameter("timestamp", LongColumn)
             )
         }
     }
@@ -116,19 +116,19 @@ internal class CurrencyAccrual(
         // These casts assume each incoming value keeps its column's type. For example, a
         // StringValue sent for "amount" throws ClassCastException.
         params.containsName("userId")?.let {
-            this.userId = (it.value as SqlValue.LongValue).value
+            this.userId = (it.value as SqlValue.Long).value
         }
         params.containsName("name")?.let {
-            this.name = (it.value as SqlValue.StringValue).value
+            this.name = (it.value as SqlValue.String).value
         }
         params.containsName("amount")?.let {
-            this.amount = (it.value as SqlValue.LongValue).value
+            this.amount = (it.value as SqlValue.Long).value
         }
         params.containsName("source")?.let {
-            this.source = (it.value as SqlValue.StringValue).value
+            this.source = (it.value as SqlValue.String).value
         }
         params.containsName("timestamp")?.let {
-            this.timestamp = (it.value as SqlValue.LongValue).value
+            this.timestamp = (it.value as SqlValue.Long).value
         }
     }
 }

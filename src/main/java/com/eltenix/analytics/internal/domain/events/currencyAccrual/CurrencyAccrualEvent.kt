@@ -3,7 +3,7 @@ package com.eltenix.analytics.internal.domain.events.currencyAccrual
 import com.eltenix.analytics.external.analytics.StringBuilderFactory
 import com.eltenix.analytics.internal.domain.events.AnalyticsEvent
 import com.eltenix.analytics.internal.domain.events.EventLogFormatter
-import com.eltenix.analytics.internal.domain.events.ResourceJson
+import com.eltenix.analytics.internal.domain.events.toJson
 import com.eltenix.analytics.internal.domain.events.Resources
 
 import org.json.JSONObject
@@ -23,7 +23,7 @@ internal class CurrencyAccrualEvent(
         get() = "ca"
     // Set at construction and left out of equals and hashCode, so equality ignores when the event
     // was made.
-    private var timestamp = System.currentTimeMillis()
+    var timestamp = System.currentTimeMillis()
 
     override val json: String
         get() {
@@ -37,7 +37,7 @@ internal class CurrencyAccrualEvent(
             if (bought != null && !bought.isEmpty()) {
                 val boughtJo = JSONObject()
                 for ((key, value) in bought) {
-                    val resourcesJo = ResourceJson.toJson(value)
+                    val resourcesJo = value.toJson()
                     boughtJo.accumulate(key, resourcesJo)
                 }
                 joResult.accumulate("bought", boughtJo)
@@ -46,7 +46,7 @@ internal class CurrencyAccrualEvent(
             if (earned != null && !earned.isEmpty()) {
                 val earnedJo = JSONObject()
                 for ((key, value) in earned) {
-                    val resourcesJo = ResourceJson.toJson(value)
+                    val resourcesJo = value.toJson()
                     earnedJo.accumulate(key, resourcesJo)
                 }
                 joResult.accumulate("earned", earnedJo)

@@ -5,8 +5,8 @@ import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.domain.IDeleteByUserId
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.containsName
-import com.eltenix.analytics.internal.storage.sqlite.DeviceIdentifiersTable
-import com.eltenix.analytics.internal.storage.sqlite.ReportsTable
+import com.eltenix.analytics.internal.storage.sqlite.StringColumn
+import com.eltenix.analytics.internal.storage.sqlite.LongColumn
 import com.eltenix.analytics.internal.storage.sqlite.SelectParameter
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 
@@ -34,10 +34,10 @@ internal class LevelResource(
      */
     override fun toList(): List<EventParam> {
         val result = mutableListOf<EventParam>()
-        result.add(EventParam("userId", SqlValue.LongValue(userId)))
-        result.add(EventParam("type", SqlValue.LongValue(type.value)))
-        result.add(EventParam("name", SqlValue.StringValue(name)))
-        result.add(EventParam("amount", SqlValue.LongValue(amount)))
+        result.add(EventParam("userId", SqlValue.Long(userId)))
+        result.add(EventParam("type", SqlValue.Long(type.value)))
+        result.add(EventParam("name", SqlValue.String(name)))
+        result.add(EventParam("amount", SqlValue.Long(amount)))
         return result
     }
 
@@ -69,11 +69,11 @@ internal class LevelResource(
     class SpendColumns() {
         fun columns(): List<SelectParameter> {
             return listOf(
-                SelectParameter("_id", ReportsTable),
-                SelectParameter("userId", ReportsTable),
-                SelectParameter("type", ReportsTable),
-                SelectParameter("name", DeviceIdentifiersTable),
-                SelectParameter("amount", ReportsTable)
+                SelectParameter("_id", LongColumn),
+                SelectParameter("userId", LongColumn),
+                SelectParameter("type", LongColumn),
+                SelectParameter("name", StringColumn),
+                SelectParameter("amount", LongColumn)
             )
         }
     }
@@ -100,11 +100,11 @@ internal class LevelResource(
         }
 
         params.containsName("name")?.let {
-            this.name = (it.value as SqlValue.StringValue).value
+            this.name = (it.value as SqlValue.String).value
         }
         // Throws ClassCastException if "amount" arrives as anything other than a LongValue.
         params.containsName("amount")?.let {
-            this.amount = (it.value as SqlValue.LongValue).value
+            this.amount = (it.value as SqlValue.Long).value
         }
     }
 }

@@ -8,7 +8,7 @@ data class CustomEvent(
     val level: Int,
     val sessionId: Long,
     val name: String,
-    val parameters: Map<String, Any>?,
+    val parameters: Map<String, Any?>?,
     val inProgress: List<String>?
 ) : AnalyticsEvent {
 

@@ -3,14 +3,14 @@ package com.eltenix.analytics.internal.domain.events.people
 import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.containsName
-import com.eltenix.analytics.internal.storage.sqlite.BooleanColumnType
-import com.eltenix.analytics.internal.storage.sqlite.LongColumnType
+import com.eltenix.analytics.internal.storage.sqlite.BooleanColumn
+import com.eltenix.analytics.internal.storage.sqlite.LongColumn
 import com.eltenix.analytics.internal.storage.sqlite.SelectParameter
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
-import com.eltenix.analytics.internal.storage.sqlite.StringColumnType
+import com.eltenix.analytics.internal.storage.sqlite.StringColumn
 import org.json.JSONArray
 
-data class PeopleCard(
+internal data class PeopleCard(
     override var idKey: Long = -1,
     var userId: Long = -1,
     var json: String = "",
@@ -41,24 +41,24 @@ data class PeopleCard(
         }
         // Each cast throws ClassCastException if a param carries a different SqlValue type for
         // that name.
-        containsName(basicModel, "userId")?.let { it ->
+        basicModel.containsName("userId")?.let { it ->
             userId = (it.value as SqlValue.Long).value
         }
 
-        containsName(basicModel, "json")?.let { it ->
+        basicModel.containsName("json")?.let { it ->
             json = (it.value as SqlValue.String).value
         }
 
-        containsName(basicModel, "userId")?.let { it ->
+        basicModel.containsName("userId")?.let { it ->
             userId = (it.value as SqlValue.Long).value
         }
 
         // changedKeys is not read back, so an incoming value for it changes nothing on this card.
-        containsName(basicModel, "updated")?.let { it ->
+        basicModel.containsName("updated")?.let { it ->
             updated = (it.value as SqlValue.Boolean).value
         }
 
-        containsName(basicModel, "cleared")?.let { it ->
+        basicModel.containsName("cleared")?.let { it ->
             cleared = (it.value as SqlValue.Boolean).value
         }
     }
@@ -83,12 +83,12 @@ data class PeopleCard(
 
     companion object Schema {
         fun columns(): List<SelectParameter> = listOf(
-            SelectParameter("_id", LongColumnType),
-            SelectParameter("userId", LongColumnType),
-            SelectParameter("json", StringColumnType),
-            SelectParameter("changedKeys", StringColumnType),
-            SelectParameter("updated", BooleanColumnType),
-            SelectParameter("cleared", BooleanColumnType)
+            SelectParameter("_id", LongColumn),
+            SelectParameter("userId", LongColumn),
+            SelectParameter("json", StringColumn),
+            SelectParameter("changedKeys", StringColumn),
+            SelectParameter("updated", BooleanColumn),
+            SelectParameter("cleared", BooleanColumn)
         )
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 data class PeopleEvent(
-    val level: Long,
+    val level: Int,
     val sessionId: Long,
     val parameters: Map<String, PeopleParameter>?,
     val inProgress: List<String>?
@@ -64,7 +64,7 @@ data class PeopleEvent(
             }?.let { p ->
                 append("\t parameters: \n")
                 val list = p.map {
-                    "\t\tkey: ${it.key} value: ${it.value.valueToString()}"
+                    "\t\tkey: ${it.key} value: ${it.value.rawValue()}"
                 }
                 // The joined entries end without a newline, so the inProgress line below starts
                 // with one.

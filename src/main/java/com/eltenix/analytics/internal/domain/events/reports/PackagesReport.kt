@@ -5,16 +5,16 @@ import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.domain.events.AnalyticsEvent
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.containsName
-import com.eltenix.analytics.internal.storage.sqlite.DeviceIdentifiersTable
-import com.eltenix.analytics.internal.storage.sqlite.ProjectsTable
-import com.eltenix.analytics.internal.storage.sqlite.ReportsTable
+import com.eltenix.analytics.internal.storage.sqlite.StringColumn
+import com.eltenix.analytics.internal.storage.sqlite.NullableStringColumn
+import com.eltenix.analytics.internal.storage.sqlite.LongColumn
 import com.eltenix.analytics.internal.storage.sqlite.SelectParameter
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
 
-class PackagesReport(
+internal class PackagesReport(
     override var idKey: Long = -1,
     var userId: Long = -1,
     var packagesJson: String? = null,
@@ -85,10 +85,10 @@ class PackagesReport(
          * "_id" has no counterpart in toList, so updateData never changes idKey.
          */
         fun createColumns(): List<SelectParameter> = listOf(
-            SelectParameter("_id", ReportsTable),
-            SelectParameter("userId", ReportsTable),
-            SelectParameter("packagesJson", ProjectsTable),
-            SelectParameter("uuid", DeviceIdentifiersTable)
+            SelectParameter("_id", LongColumn),
+            SelectParameter("userId", LongColumn),
+            SelectParameter("packagesJson", NullableStringColumn),
+            SelectParameter("uuid", StringColumn)
         )
     }
 }

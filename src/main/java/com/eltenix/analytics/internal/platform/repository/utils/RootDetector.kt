@@ -52,10 +52,10 @@ object RootDetector {
                 return false
             }
 
+            val result = ArrayList<String>()
             try {
                 // Reads the output line by line until end of stream; read errors are only printed.
                 val reader = BufferedReader(InputStreamReader(proc!!.inputStream))
-                val result = ArrayList<String>()
                 var line: String?
                 while (reader.readLine().also { line = it } != null) {
                     result.add(line!!)
@@ -64,8 +64,8 @@ object RootDetector {
                 e.printStackTrace()
             }
 
-            // Being able to run "which" at all is treated as a positive result.
-            return true
+            // Rooted only when "which su" printed a path.
+            return result.isNotEmpty()
         }
 
         // Checks run cheapest first and stop at the first positive one, so a test-keys build never

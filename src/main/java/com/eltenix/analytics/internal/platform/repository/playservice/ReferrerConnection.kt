@@ -1,0 +1,10 @@
+package com.eltenix.analytics.internal.platform.repository.playservice
+
+/**
+ * Receives failures of InstallReferrerSource.connect.
+ */
+internal interface ReferrerConnection {
+    fun reportUnavailable()
+
+    fun reportDisconnected()
+}

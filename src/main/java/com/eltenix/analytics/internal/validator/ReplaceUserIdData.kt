@@ -1,0 +1,6 @@
+package com.eltenix.analytics.internal.validator
+
+/**
+ * Validated user ids of a replace: the id replaced and the new one.
+ */
+internal data class ReplaceUserIdData(val prevUserName: String, val userName: String)

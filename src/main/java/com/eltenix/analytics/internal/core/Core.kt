@@ -124,6 +124,8 @@ internal object Core {
         servicesFactory = factory
         analyticsFacade.service = tracker
         QueueManager.runIncoming { tracker.startSdk() }
+        // The push categories are fetched once per start.
+        QueueManager.runIncoming { factory.projectService.receiveMessagingCategories() }
         QueueManager.runIncoming {
             factory.abTestRemoteConfigService.createExperimentState()
             logic.startConfigTimer()

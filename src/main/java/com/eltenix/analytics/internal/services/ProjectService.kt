@@ -3,12 +3,14 @@ package com.eltenix.analytics.internal.services
 import com.eltenix.analytics.external.analytics.DTDReferralProperty
 import com.eltenix.analytics.internal.backend.ConfigEntry
 import com.eltenix.analytics.internal.backend.Identifiers
+import com.eltenix.analytics.internal.backend.repository.BackendMessage
 import com.eltenix.analytics.internal.backend.repository.EltenixIds
 import com.eltenix.analytics.internal.core.ServicesFactory
 import com.eltenix.analytics.internal.domain.events.correncyPayment.PaymentMark
 import com.eltenix.analytics.internal.domain.events.correncyPayment.PurchaseInfo
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.managers.DTDPlatformOwner
+import com.eltenix.analytics.internal.modues.messaging.objects.MessagingRequestObject
 import com.eltenix.analytics.internal.modues.analytics.SdkInfo
 import com.eltenix.analytics.internal.platform.DeviceConstants
 import com.eltenix.analytics.internal.platform.DeviceResolution
@@ -263,6 +265,45 @@ internal class ProjectService(private val factory: ServicesFactory) {
         )
     }
 
+    /**
+     * Fetches the push categories with a MessagingRequestObject and stores each one (its id, and
+     * its buttons as JSON text) in place of the stored ones. An empty answer, which is also what
+     * a failed request gives, keeps the stored categories.
+     */
+    fun receiveMessagingCategories() {
+        val app = factory.gateway.applicationData
+        val request = MessagingRequestObject(app.sdkVersion, app.sdkCodeVersion, app.appVersion, deviceConstants.language)
+        val body = JSONObject().apply {
+            put("sdkVersion", request.sdkVersion)
+            put("sdkCodeVersion", request.sdkCodeVersion)
+            put("appVersion", request.appVersion)
+            put("categoriesVersion", request.categoriesVersion)
+            put("language", request.language)
+        }
+        val categories = try {
+            factory.backend.fetchMessagingConfig(appId, BackendMessage(body.toString(), identifiers)).items
+        } catch (e: JSONException) {
+            Logger.error("The messaging categories could not be read", e)
+            return
+        }
+        if (categories.isEmpty()) return
+        factory.dao.delete(MESSAGING_CATEGORY_TABLE)
+        categories.forEach { category ->
+            val buttons = JSONArray()
+            category.buttons.forEach {
+                buttons.put(JSONObject().put("id", it.id).put("activationMode", it.activationMode).put("text", it.text))
+            }
+            factory.dao.insert(
+                MESSAGING_CATEGORY_TABLE,
+                listOf(
+                    EventParam("identifier", SqlValue.String(category.id)),
+                    EventParam("buttons", SqlValue.String(buttons.toString()))
+                )
+            )
+        }
+        Logger.debug("Messaging categories stored: ${categories.map { it.id }}")
+    }
+
     private fun createProject(): Long {
         val app = factory.gateway.applicationData
         val id = factory.dao.insert(
@@ -390,6 +431,7 @@ internal class ProjectService(private val factory: ServicesFactory) {
 
     private companion object {
         const val PAYMENT_MARKS_TABLE = "paymentMarks"
+        const val MESSAGING_CATEGORY_TABLE = "messagingCategory"
         const val MAX_CURRENCIES = 100
         const val PURCHASED = 0
 

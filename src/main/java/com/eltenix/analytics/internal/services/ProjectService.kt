@@ -10,8 +10,8 @@ import com.eltenix.analytics.internal.domain.events.correncyPayment.PaymentMark
 import com.eltenix.analytics.internal.domain.events.correncyPayment.PurchaseInfo
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.managers.DTDPlatformOwner
-import com.eltenix.analytics.internal.modues.messaging.objects.MessagingRequestObject
 import com.eltenix.analytics.internal.modues.analytics.SdkInfo
+import com.eltenix.analytics.internal.modues.messaging.objects.MessagingRequestObject
 import com.eltenix.analytics.internal.platform.DeviceConstants
 import com.eltenix.analytics.internal.platform.DeviceResolution
 import com.eltenix.analytics.internal.platform.GoogleAdvertisingIdResult

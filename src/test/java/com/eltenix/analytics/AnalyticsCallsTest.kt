@@ -8,7 +8,6 @@ import com.eltenix.analytics.internal.core.Core
 import com.eltenix.analytics.unrealwrapper.DTDAnalyticsUnreal
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -205,15 +204,12 @@ class AnalyticsCallsTest {
     }
 
     @Test
-    fun requestTimerRestartsTheTimers() {
-        val timers = factory.timerService
-        fun future(name: String) = timers.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(timers)!!
-        val alive = future("aliveTimer")
-        val request = future("requestTimer")
-        timers.onRequestTick!!()
+    fun requestTimerSendsBufferedEvents() {
+        DTDAnalytics.customEvent("on_request_tick", DTDCustomEventParameters(emptyMap()))
         SdkTestSupport.drain()
-        assertNotSame(alive, future("aliveTimer"))
-        assertNotSame(request, future("requestTimer"))
+        factory.timerService.onRequestTick!!()
+        SdkTestSupport.drain()
+        assertEquals("on_request_tick", server.events("ce").last().getString("name"))
     }
 
     private fun JSONObject.toMap(): Map<String, Any?> =

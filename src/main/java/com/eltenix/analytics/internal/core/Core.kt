@@ -27,6 +27,7 @@ import com.eltenix.analytics.internal.modues.analytics.EventsTracker
 import com.eltenix.analytics.internal.modues.analytics.IncomingQueueTask
 import com.eltenix.analytics.internal.modues.analytics.ProcessPendingAction
 import com.eltenix.analytics.internal.modues.analytics.ScheduleTimersAction
+import com.eltenix.analytics.internal.modues.analytics.SendBufferedEventsAction
 import com.eltenix.analytics.internal.modues.messaging.PushDispatcher
 import com.eltenix.analytics.internal.modues.messaging.PushEventRecorder
 import com.eltenix.analytics.internal.network.HttpNetwork
@@ -106,7 +107,10 @@ internal object Core {
         factory.timerService.apply {
             onCurrencyAccrualTick = CurrencyAccrualScheduleAction(tracker)
             onAliveTick = ProcessPendingAction(tracker)
-            onRequestTick = ScheduleTimersAction(tracker)
+            onRequestTick = {
+                QueueManager.runIncoming(SendBufferedEventsAction(tracker))
+                ScheduleTimersAction(tracker)()
+            }
         }
         pushDispatcher.delegate = PushEventRecorder(factory, application)
         DTDAntiCheat.holder.service = AntiCheatService(factory)

@@ -74,15 +74,17 @@ internal class AbTestRemoteConfigService(private val factory: ServicesFactory) {
     }
 
     /**
-     * Replaces the stored experiments. State rows of experiments that are no longer listed are
-     * removed; the others keep their marks.
+     * Replaces the stored experiments with the listed ones that have not expired. State rows of
+     * experiments that are no longer stored are removed; the others keep their marks.
      */
     fun applyExperiments(experimentsList: List<Experiment>) {
         val projectId = projectId()
-        val listed = experimentsList.map { it.experimentId }.toSet()
+        val now = System.currentTimeMillis()
+        val active = experimentsList.filterNot { isExpired(it, now) }
+        val listed = active.map { it.experimentId }.toSet()
         val previous = getExperiments()
         factory.dao.delete(EXPERIMENTS_TABLE, listOf(EventParam("projectId", SqlValue.Long(projectId))))
-        experimentsList.forEach {
+        active.forEach {
             it.projectId = projectId
             factory.dao.insert(EXPERIMENTS_TABLE, it)
         }

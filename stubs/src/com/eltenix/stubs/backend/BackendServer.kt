@@ -1,3 +1,5 @@
+// Stand-in for the analytics backend that BackendApiClient posts to: a local server on 127.0.0.1
+// answering its seven endpoints (see stubs/backend/README.md).
 package com.eltenix.stubs.backend
 
 import com.github.luben.zstd.ZstdInputStream

@@ -28,10 +28,10 @@ internal class RemoteConfigReceivedHandler(
 
             val prev = module.remoteConfigService.getAbTestsProjectVersion()
             val experimentMarker = remoteConfigExperiments.experiments.firstOrNull { it.isTesting }
-            // True whenever any received experiment is selected, whatever the version.
+            // True whenever any received experiment is testing, whatever the version.
             val projectVersionChanged = experimentMarker != null
             // With no stored version, config and experiments are always applied. Otherwise they
-            // are applied only on a version change or a selected experiment.
+            // are applied only on a version change or a testing experiment.
             if (prev != null) {
                 if (prev != remoteConfigExperiments.version || projectVersionChanged) {
                     module.remoteConfigService.applyRemoteConfig(remoteConfigExperiments)

@@ -47,7 +47,7 @@ internal class AbTestsProject(
         }
         // обновляем сами параметры
         val projectId = dbParams.containsName("projectId")
-        // The cast assumes a LongValue; any other SqlValue type throws ClassCastException.
+        // The cast assumes a SqlValue.Long; any other SqlValue type throws ClassCastException.
         projectId?.let { this.projectId = (it.value as SqlValue.Long).value }
 
         val version = dbParams.containsName("version")

@@ -1,7 +1,7 @@
 package com.eltenix.analytics.internal.domain.events.abTests
 
 /**
- * Equality and hash cover both idKey and group, so the same experiment in two groups gives two
+ * Equality and hash cover both id and group, so the same experiment in two groups gives two
  * distinct markers.
  */
 internal class ExperimentMarker(val id: Long, val group: String) {

@@ -114,7 +114,7 @@ internal class CurrencyAccrual(
         }
 
         // These casts assume each incoming value keeps its column's type. For example, a
-        // StringValue sent for "amount" throws ClassCastException.
+        // SqlValue.String sent for "amount" throws ClassCastException.
         params.containsName("userId")?.let {
             this.userId = (it.value as SqlValue.Long).value
         }

@@ -102,7 +102,7 @@ internal class LevelResource(
         params.containsName("name")?.let {
             this.name = (it.value as SqlValue.String).value
         }
-        // Throws ClassCastException if "amount" arrives as anything other than a LongValue.
+        // Throws ClassCastException if "amount" arrives as anything other than a SqlValue.Long.
         params.containsName("amount")?.let {
             this.amount = (it.value as SqlValue.Long).value
         }

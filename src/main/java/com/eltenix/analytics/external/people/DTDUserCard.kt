@@ -2,6 +2,7 @@ package com.eltenix.analytics.external.people
 
 import com.eltenix.analytics.internal.core.Core
 import com.eltenix.analytics.internal.core.ServicesFactory
+import com.eltenix.analytics.internal.domain.events.AnalyticsEvent
 import com.eltenix.analytics.internal.domain.events.people.CheaterCard
 import com.eltenix.analytics.internal.domain.events.people.PeopleParameter
 import com.eltenix.analytics.internal.domain.events.people.PeopleParameterBoolean
@@ -25,30 +26,12 @@ object DTDUserCard {
     /**
      * Marks the user as a tester (or not), sent as a tester event.
      */
-    fun setTester(value: Boolean) {
-        runWithFactory("setTester") { factory ->
-            val sessionId = factory.activityService.sessionId
-            if (sessionId == null) {
-                Logger.warning("The tester mark is not sent: there is no session")
-                return@runWithFactory
-            }
-            factory.eventsService.addEvent(TesterEvent(sessionId, factory.userService.userLevel, value))
-        }
-    }
+    fun setTester(value: Boolean) = sendMark("setTester") { sessionId, level -> TesterEvent(sessionId, level, value) }
 
     /**
      * Marks the user as a cheater (or not), sent as a cheater card.
      */
-    fun setCheater(value: Boolean) {
-        runWithFactory("setCheater") { factory ->
-            val sessionId = factory.activityService.sessionId
-            if (sessionId == null) {
-                Logger.warning("The cheater mark is not sent: there is no session")
-                return@runWithFactory
-            }
-            factory.eventsService.addEvent(CheaterCard(sessionId, factory.userService.userLevel, value))
-        }
-    }
+    fun setCheater(value: Boolean) = sendMark("setCheater") { sessionId, level -> CheaterCard(sessionId, level, value) }
 
     fun set(key: String, value: String) = setParameter("set", key, PeopleParameterString(value))
 
@@ -63,13 +46,7 @@ object DTDUserCard {
      */
     fun unset(key: String) = setParameter("unset", key, PeopleParameterEmpty())
 
-    fun unset(keys: List<String>) {
-        runWithFactory("unset") { factory ->
-            keys.forEach { key ->
-                if (isValidKey("unset", key)) factory.peopleService.setParameter(key, PeopleParameterEmpty())
-            }
-        }
-    }
+    fun unset(keys: List<String>) = keys.forEach(::unset)
 
     /**
      * Empties the card.
@@ -115,6 +92,20 @@ object DTDUserCard {
             } else {
                 callback(factory.peopleService.getParameter(key)?.rawValue())
             }
+        }
+    }
+
+    /**
+     * Adds the mark's event for the current session; without a session the mark is dropped.
+     */
+    private fun sendMark(method: String, event: (sessionId: Long, level: Int) -> AnalyticsEvent) {
+        runWithFactory(method) { factory ->
+            val sessionId = factory.activityService.sessionId
+            if (sessionId == null) {
+                Logger.warning("In the $method method the mark is not sent: there is no session")
+                return@runWithFactory
+            }
+            factory.eventsService.addEvent(event(sessionId, factory.userService.userLevel))
         }
     }
 

@@ -40,13 +40,7 @@ internal class AbTestConfigService(private val factory: ServicesFactory) {
     fun receiveABConfig() {
         val remoteConfig = factory.abTestRemoteConfigService
         val body = JSONObject().put("version", remoteConfig.getAbTestsProjectVersion() ?: 0L).toString()
-        val result = try {
-            factory.backend.fetchExperiments(factory.appId, BackendMessage(body, factory.projectService.identifiers))
-        } catch (e: Exception) {
-            Logger.error("[A/B-Test Module] Experiments request failed", e)
-            return
-        }
-        when (result) {
+        when (val result = factory.backend.fetchExperiments(factory.appId, BackendMessage(body, factory.projectService.identifiers))) {
             is RemoteConfigExperiments -> onRemoteConfigReceived?.invoke(result)
             is ExperimentsEmpty -> onRemoteConfigReceived?.invoke(
                 RemoteConfigExperiments().apply {
@@ -71,13 +65,7 @@ internal class AbTestConfigService(private val factory: ServicesFactory) {
         }
         val suitable = SuitableExperiments(ids)
         val body = JSONObject().put("experiments", JSONArray(ids)).toString()
-        val result = try {
-            factory.backend.fetchOffer(factory.appId, BackendMessage(body, factory.projectService.identifiers))
-        } catch (e: Exception) {
-            onOfferError?.invoke(e)
-            return
-        }
-        when (result) {
+        when (val result = factory.backend.fetchOffer(factory.appId, BackendMessage(body, factory.projectService.identifiers))) {
             is RemoteConfigOfferExperiments -> onOffers?.invoke(result.involvedExperiments, suitable)
             is OfferEmpty -> onOffers?.invoke(emptyList(), suitable)
             is OfferNoConnection -> {

@@ -12,7 +12,6 @@ import com.eltenix.analytics.internal.storage.sqlite.NullableStringColumn
 import com.eltenix.analytics.internal.storage.sqlite.SelectParameter
 import com.eltenix.analytics.internal.storage.sqlite.SelectRecords
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
-import com.eltenix.analytics.internal.storage.sqlite.StringColumn
 
 /**
  * The stored A/B configuration: abTestProject (version and user properties), abTestExperiments
@@ -33,7 +32,6 @@ internal class AbTestRemoteConfigService(private val factory: ServicesFactory) {
         val involvement: String?
     )
 
-    private var projectIdKey: Long? = null
     private var experiments: List<Experiment>? = null
 
     /**
@@ -132,8 +130,7 @@ internal class AbTestRemoteConfigService(private val factory: ServicesFactory) {
             Logger.error("[A/B-Test Module] Stored experiments are unreadable", e)
             emptyList()
         }
-        // Not kept while the project row is missing, so the rows are read again once it exists.
-        if (projectIdKey != null) experiments = loaded
+        experiments = loaded
         return loaded
     }
 
@@ -190,24 +187,7 @@ internal class AbTestRemoteConfigService(private val factory: ServicesFactory) {
             listOf(EventParam("projectId", SqlValue.Long(projectId())))
         ) { AbTestsProject() }.firstOrNull()
 
-    /**
-     * projects._id of this app's row (applicationKey = appId), or -1 while that row is missing.
-     */
-    private fun projectId(): Long {
-        projectIdKey?.let { return it }
-        // Compared here rather than in SQL: the DAO matches a text condition with LIKE.
-        val found = factory.dao.select(
-            "projects",
-            listOf(SelectParameter("_id", LongColumn), SelectParameter("applicationKey", StringColumn))
-        ).firstOrNull { (it.findValue("applicationKey") as? SqlValue.String)?.value == factory.appId }
-            ?.let { (it.findValue("_id") as? SqlValue.Long)?.value }
-        if (found == null) {
-            Logger.warning("[A/B-Test Module] No project row for the app key yet")
-            return -1L
-        }
-        projectIdKey = found
-        return found
-    }
+    private fun projectId(): Long = factory.projectService.projectId
 
     /**
      * A completionDate of 0 or less means none. Values below 10^11 are taken as seconds, larger

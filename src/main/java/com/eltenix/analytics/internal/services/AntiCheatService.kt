@@ -1,10 +1,8 @@
 package com.eltenix.analytics.internal.services
 
-import com.eltenix.analytics.external.anticheat.DTDReceiptStatus
 import com.eltenix.analytics.external.anticheat.DTDVerifyResponse
 import com.eltenix.analytics.internal.backend.repository.BackendMessage
 import com.eltenix.analytics.internal.core.ServicesFactory
-import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.modues.anticheat.Receipt
 import org.json.JSONObject
 
@@ -14,17 +12,13 @@ import org.json.JSONObject
  */
 internal class AntiCheatService(private val factory: ServicesFactory) : IAntiCheatService {
 
-    override fun receiveReceiptStatus(receipt: Receipt): DTDVerifyResponse =
-        try {
-            val body = JSONObject().apply {
-                put("platform", receipt.platform)
-                put("receipt", receipt.receipt)
-                put("signature", receipt.signature)
-                put("publicKey", receipt.publicKey)
-            }
-            factory.backend.verifyPayment(factory.appId, BackendMessage(body.toString(), factory.projectService.identifiers))
-        } catch (e: Exception) {
-            Logger.error("The receipt could not be sent for verification", e)
-            DTDVerifyResponse(DTDReceiptStatus.ReceiptInternalError, null)
+    override fun receiveReceiptStatus(receipt: Receipt): DTDVerifyResponse {
+        val body = JSONObject().apply {
+            put("platform", receipt.platform)
+            put("receipt", receipt.receipt)
+            put("signature", receipt.signature)
+            put("publicKey", receipt.publicKey)
         }
+        return factory.backend.verifyPayment(factory.appId, BackendMessage(body.toString(), factory.projectService.identifiers))
+    }
 }

@@ -171,7 +171,6 @@ internal class ProjectService(private val factory: ServicesFactory) {
     fun isCurrencyPaymentMarked(orderId: String): Boolean = paymentMarks().any { it.orderId == orderId }
 
     fun markCurrencyPayment(orderId: String) {
-        if (isCurrencyPaymentMarked(orderId)) return
         factory.dao.insert(PAYMENT_MARKS_TABLE, PaymentMark(0L, projectId, orderId))
     }
 
@@ -325,18 +324,24 @@ internal class ProjectService(private val factory: ServicesFactory) {
 
     private fun projectWhere() = listOf(EventParam("_id", SqlValue.Long(projectId)))
 
-    private fun readProject(column: String, type: ColumnType): SqlValue? =
+    /**
+     * One column of this app's projects row.
+     */
+    fun readProject(column: String, type: ColumnType): SqlValue? =
         factory.dao.select(ProjectsTable.PROJECTS_TABLE, listOf(SelectParameter(column, type)), projectWhere())
             .firstOrNull()?.findValue(column)
 
-    private fun writeProject(vararg params: EventParam) {
+    fun writeProject(vararg params: EventParam) {
         factory.dao.update(ProjectsTable.PROJECTS_TABLE, params.toList(), projectWhere())
     }
 
     private fun readConfiguration(): String =
         (readProject(ProjectsTable.CONFIGURATION, NullableStringColumn) as? SqlValue.StringOrNull)?.value ?: "{}"
 
-    private fun configFlag(name: String, default: Boolean): Boolean =
+    /**
+     * A flag of the stored configuration (default when absent or unreadable).
+     */
+    fun configFlag(name: String, default: Boolean): Boolean =
         try {
             JSONObject(configuration).optBoolean(name, default)
         } catch (e: JSONException) {

@@ -6,8 +6,6 @@ import com.eltenix.analytics.internal.domain.events.correncyPayment.RestoreMark
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
-import org.json.JSONException
-import org.json.JSONObject
 
 /**
  * The project's restore mark (subscriptions.alreadySendRestoreEvent): the subscription history is
@@ -28,13 +26,7 @@ internal class SubscriptionService(private val factory: ServicesFactory) {
      * the new one is applied) has it off, so one raise of the flag resets the mark once.
      */
     fun isHistoryNeedReset(config: ConfigEntry): Boolean {
-        if (!config.resetRestoreHistory) return false
-        val stored = try {
-            JSONObject(factory.projectService.configuration).optBoolean(RESET_KEY, false)
-        } catch (e: JSONException) {
-            false
-        }
-        return !stored
+        return config.resetRestoreHistory && !factory.projectService.configFlag(RESET_KEY, false)
     }
 
     fun resetHistoryMark() {

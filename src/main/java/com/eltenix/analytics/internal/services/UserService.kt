@@ -198,7 +198,6 @@ internal class UserService(private val factory: ServicesFactory) {
         ) > 0
 
     fun markTutorialStep(step: Int) {
-        if (isTutorialStepMarked(step)) return
         factory.dao.insert(
             TUTORIAL_TABLE,
             listOf(
@@ -221,11 +220,7 @@ internal class UserService(private val factory: ServicesFactory) {
     @Synchronized
     private fun activeRow(): UserRow {
         activeKey?.let { key -> row(key)?.let { return it } }
-        val stored = factory.dao.select(
-            ProjectsTable.PROJECTS_TABLE,
-            listOf(SelectParameter(ProjectsTable.ACTIVE_USER_ID, NullableLongColumn)),
-            listOf(EventParam("_id", SqlValue.Long(factory.projectService.projectId)))
-        ).firstOrNull()?.findValue(ProjectsTable.ACTIVE_USER_ID) as? SqlValue.LongOrNull
+        val stored = factory.projectService.readProject(ProjectsTable.ACTIVE_USER_ID, NullableLongColumn) as? SqlValue.LongOrNull
         stored?.value?.let { row(it) }?.let {
             activeKey = it.idKey
             return it
@@ -237,11 +232,7 @@ internal class UserService(private val factory: ServicesFactory) {
 
     @Synchronized
     private fun setActive(key: Long) {
-        factory.dao.update(
-            ProjectsTable.PROJECTS_TABLE,
-            listOf(EventParam(ProjectsTable.ACTIVE_USER_ID, SqlValue.Long(key))),
-            listOf(EventParam("_id", SqlValue.Long(factory.projectService.projectId)))
-        )
+        factory.projectService.writeProject(EventParam(ProjectsTable.ACTIVE_USER_ID, SqlValue.Long(key)))
         activeKey = key
     }
 

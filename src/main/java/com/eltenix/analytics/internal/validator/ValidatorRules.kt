@@ -79,9 +79,7 @@ internal object ValidatorRules {
 
     fun validateCurrentBalance(balance: Resources): Resources? {
         val method = "currentBalance"
-        val valid = balance.resources.filterKeys { name ->
-            name.isNotBlank().also { if (!it) Logger.warning("In the $method method a resource with a blank name is dropped") }
-        }
+        val valid = namedResources(method, balance.resources)
         if (valid.isEmpty()) return invalid(method, "the balance has no valid resources")
         return Resources(valid)
     }
@@ -134,9 +132,7 @@ internal object ValidatorRules {
     fun validateLevelUp(level: Int, balance: Resources): Resources? {
         val method = "levelUp"
         if (!Validator.inInterval(method, "The level argument value", level, 1, Int.MAX_VALUE - 1)) return null
-        return Resources(balance.resources.filterKeys { name ->
-            name.isNotBlank().also { if (!it) Logger.warning("In the $method method a resource with a blank name is dropped") }
-        })
+        return Resources(namedResources(method, balance.resources))
     }
 
     /**
@@ -217,6 +213,14 @@ internal object ValidatorRules {
             val ok = name.isNotBlank() && amount >= 0
             if (!ok) Logger.warning("In the $methodName method the resource [$name: $amount] is dropped")
             ok
+        }
+
+    /**
+     * Keeps the resources with a non-blank name.
+     */
+    private fun namedResources(methodName: String, resources: Map<String, Long>): Map<String, Long> =
+        resources.filterKeys { name ->
+            name.isNotBlank().also { if (!it) Logger.warning("In the $methodName method a resource with a blank name is dropped") }
         }
 
     private fun orderIdOf(receipt: String): String {

@@ -3,6 +3,7 @@ package com.eltenix.analytics.internal.services
 import com.eltenix.analytics.internal.backend.Identifiers
 import com.eltenix.analytics.internal.backend.repository.BackendMessage
 import com.eltenix.analytics.internal.backend.repository.Outcome
+import com.eltenix.analytics.internal.backend.repository.stringOrNull
 import com.eltenix.analytics.internal.core.ServicesFactory
 import com.eltenix.analytics.internal.domain.User
 import com.eltenix.analytics.internal.domain.events.SessionEvent
@@ -19,7 +20,6 @@ import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 import com.eltenix.analytics.internal.storage.sqlite.StringColumn
 import org.json.JSONArray
 import org.json.JSONException
-import org.json.JSONObject
 
 /**
  * Packs stored events into reports (one package per user) and sends the stored reports to the
@@ -186,9 +186,6 @@ internal class ReportService(private val factory: ServicesFactory) {
             )
         }
     }
-
-    private fun JSONObject.stringOrNull(name: String): String? =
-        if (has(name) && !isNull(name)) getString(name) else null
 
     private companion object {
         val EVENT_COLUMNS = listOf(

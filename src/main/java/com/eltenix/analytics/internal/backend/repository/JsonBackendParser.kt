@@ -135,8 +135,6 @@ internal class JsonBackendParser : BackendJsonParser {
 
     private fun JSONObject.doubleOrNull(key: String): Double? = if (isNull(key)) null else getDouble(key)
 
-    private fun JSONObject.stringOrNull(key: String): String? = if (isNull(key)) null else getString(key)
-
     private companion object {
         val IDENTIFICATION_KEYS = listOf(
             "eltenixId", "crossPlatformEltenixId", "eltenixIdTimestamp",
@@ -146,3 +144,8 @@ internal class JsonBackendParser : BackendJsonParser {
         )
     }
 }
+
+/**
+ * The key's text, or null when it is absent or JSON null.
+ */
+internal fun JSONObject.stringOrNull(key: String): String? = if (isNull(key)) null else getString(key)

@@ -11,6 +11,12 @@ import com.eltenix.analytics.external.analytics.DTDStartProgressionEventParamete
 import com.eltenix.analytics.internal.backend.ConfigEntry
 import com.eltenix.analytics.internal.backend.repository.JsonBackendParser
 import com.eltenix.analytics.internal.core.Core
+import com.eltenix.analytics.internal.domain.User
+import com.eltenix.analytics.internal.modues.analytics.SessionIdComparator
+import com.eltenix.analytics.internal.platform.repository.InstallReferrerRepository
+import com.eltenix.analytics.internal.platform.repository.playservice.InstallReferrerConnector
+import com.eltenix.analytics.internal.platform.repository.playservice.InstallReferrerState
+import com.eltenix.analytics.internal.platform.repository.playservice.ReferrerStateCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -19,6 +25,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 /**
@@ -52,11 +59,19 @@ class AnalyticsRulesTest {
     }
 
     @Test
-    fun installReferrerSentAtStartThenReferrerOnlyOnce() {
+    fun installReferrerSentAtStartThenReferrerOnlyOnceAndNoAnswerIsUnavailable() {
         val event = server.events("rf").single()
         assertEquals(listOf("play", "launch day"), listOf(event.get("source"), event.get("campaign")))
         DTDAnalytics.referrer(mapOf(DTDReferralProperty.Source to "app"))
         assertEquals(1, sent("rf").size)
+
+        System.clearProperty("eltenix.install.referrer")
+        val states = mutableListOf<InstallReferrerState>()
+        InstallReferrerRepository(InstallReferrerConnector(RuntimeEnvironment.getApplication())).requestReferrer(object : ReferrerStateCallback {
+            override fun onStateChanged(state: InstallReferrerState) { states.add(state) }
+            override fun onDisconnected() {}
+        })
+        assertEquals(listOf(InstallReferrerState.Unavailable), states)
     }
 
     @Test
@@ -168,6 +183,10 @@ class AnalyticsRulesTest {
         val start = reportWith("ss")
         assertEquals("second", start.userId)
         assertNotEquals(session, start.events().last { it.getString("code") == "ss" }.getLong("sessionId"))
+
+        // Users order by session id, one without a session last.
+        val users = listOf(User(1, "a", 5, 1), User(2, "b", null, 1), User(3, "c", 2, 1))
+        assertEquals(listOf(3L, 1L, 2L), users.sortedWith(SessionIdComparator<Any>()).map { it.idKey })
     }
 
     @Test

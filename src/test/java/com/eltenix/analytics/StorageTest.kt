@@ -15,6 +15,9 @@ import com.eltenix.analytics.internal.domain.events.people.PeopleCard
 import com.eltenix.analytics.internal.domain.events.people.PeopleParameterLong
 import com.eltenix.analytics.internal.domain.events.reports.PackagesReport
 import com.eltenix.analytics.internal.storage.DatabaseDao
+import com.eltenix.analytics.internal.storage.EventParam
+import com.eltenix.analytics.internal.storage.sqlite.ComparisonOperator
+import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,5 +66,16 @@ class StorageTest {
         val storedExperiment = roundTrip("abTestExperiments", experiment) { Experiment() }
         assertEquals(listOf(1L, 101L, 1L, 2L, 3L, true, experiment.parameters),
             with(storedExperiment) { listOf(projectId, experimentId, creationDate, updateDate, completionDate, isTesting, parameters) })
+    }
+
+    @Test
+    fun aNullStringSelectsTheRowsWithoutAValue() {
+        dao.insert("reports", PackagesReport(userId = 1, packagesJson = null, packages = emptyList()))
+        dao.insert("reports", PackagesReport(userId = 2, packagesJson = "[]", packages = emptyList()))
+        val where = listOf(EventParam("packagesJson", SqlValue.StringOrNull(null)))
+        fun users(operator: ComparisonOperator) =
+            dao.select("reports", where = where, operator = operator) { PackagesReport(packages = emptyList()) }.map { it.userId }
+        assertEquals(listOf(1L), users(ComparisonOperator.JEST_ONE))
+        assertEquals(listOf(2L), users(ComparisonOperator.EXCEPT_ONE))
     }
 }

@@ -8,8 +8,8 @@ import com.eltenix.analytics.internal.domain.User
 internal class SessionIdComparator<T> : Comparator<User> {
     override fun compare(u1: User, u2: User): Int {
         // A null sessionId is replaced by Long.MAX_VALUE before comparing.
-        return (u1.sessionId ?: Long.MAX_VALUE < u1.sessionId ?: Long.MAX_VALUE).compareTo(
-            u2.sessionId ?: Long.MAX_VALUE < u2.sessionId ?: Long.MAX_VALUE
+        return (u1.sessionId ?: Long.MAX_VALUE).compareTo(
+            u2.sessionId ?: Long.MAX_VALUE
         )
     }
 }

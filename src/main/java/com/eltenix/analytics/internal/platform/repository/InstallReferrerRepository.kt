@@ -41,7 +41,7 @@ internal class InstallReferrerRepository(
         }
 
         override fun onServiceUnavailable() {
-            referrerListener?.onStateChanged(InstallReferrerState.FeatureNotSupported)
+            referrerListener?.onStateChanged(InstallReferrerState.Unavailable)
         }
 
         override fun onServiceDisconnected() {
@@ -49,7 +49,7 @@ internal class InstallReferrerRepository(
         }
 
         override fun onFeatureNotSupported() {
-            referrerListener?.onStateChanged(InstallReferrerState.DeveloperError)
+            referrerListener?.onStateChanged(InstallReferrerState.FeatureNotSupported)
         }
     }
 

@@ -10,7 +10,8 @@ internal class SqlHelpers {
 
         /**
          * Appends one condition to a where clause with a placeholder, adding its argument in the
-         * same order, and joins conditions with " and ". Nullable numeric values add nothing.
+         * same order, and joins conditions with " and ". Nullable numeric values add nothing; a null
+         * string adds a condition without an argument.
          */
         fun appendSelection(
             param: EventParam,
@@ -60,14 +61,16 @@ internal class SqlHelpers {
                     if (selectionBuilder.isNotEmpty()) {
                         selectionBuilder.append(" and ")
                     }
-                    // Only the first string condition is matched with LIKE
-                    if (!selectionBuilder.contains("LIKE")) {
+                    // A null string takes no argument: it is matched with IS NULL (IS NOT NULL for
+                    // EXCEPT_ONE). Only the first string condition is matched with LIKE
+                    if (value.value == null) {
+                        selectionBuilder.append("${param.name} IS ${if (removerPattern == ComparisonOperator.EXCEPT_ONE) "NOT " else ""}NULL")
+                    } else if (!selectionBuilder.contains("LIKE")) {
                         selectionBuilder.append("${param.name} LIKE ?")
                     } else {
                         selectionBuilder.append("${param.name}${removerPattern.symbol}")
                     }
-                    // A null string is added as a null argument.
-                    selectionArgsList.add(value.value)
+                    value.value?.let { selectionArgsList.add(it) }
                 }
 
                 is SqlValue.String -> {

@@ -62,6 +62,9 @@ object RootDetector {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                // destroy also closes the process's streams, and with them the reader.
+                proc?.destroy()
             }
 
             // Rooted only when "which su" printed a path.

@@ -8,6 +8,6 @@ import com.eltenix.analytics.internal.lifecycle.ILifecycleRepository
 interface AbTestApi {
     fun resetConfig()
     val config: Map<String, Any>
-    fun initialize(abTestLogic: AbTestLogic2, repository: ILifecycleRepository)
+    fun initialize(abTestLogic: IAbTestLogic, repository: ILifecycleRepository)
     fun applyConfig()
 }

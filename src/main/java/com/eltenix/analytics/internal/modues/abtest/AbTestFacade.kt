@@ -11,7 +11,7 @@ import com.eltenix.analytics.internal.queue.QueueManager
  */
 class AbTestFacade : AbTestApi {
 
-    private var logic: AbTestLogic2? = null
+    private var logic: IAbTestLogic? = null
 
     /**
      * Lifecycle transitions start and stop the logic on the incoming queue. Before initialize they
@@ -61,7 +61,7 @@ class AbTestFacade : AbTestApi {
         get() = logic?.getConfig() ?: emptyMap()
 
     override fun initialize(
-        abTestLogic: AbTestLogic2,
+        abTestLogic: IAbTestLogic,
         repository: ILifecycleRepository
     ) {
         logic = abTestLogic

@@ -12,7 +12,7 @@ import com.eltenix.analytics.internal.domain.events.people.PeopleEvent
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.managers.IEventController
 
-internal class AbTestLogic(servicesFactory: ServicesFactory, val eventController: IEventController) : AbTestLogic2{
+internal class AbTestLogic(servicesFactory: ServicesFactory, val eventController: IEventController) : IAbTestLogic{
     val abTestConfigService = servicesFactory.abTestConfigService
     val remoteConfigService = servicesFactory.abTestRemoteConfigService
     val involvedExperiments = servicesFactory.involvedExperimentsService

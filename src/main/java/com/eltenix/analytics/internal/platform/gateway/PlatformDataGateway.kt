@@ -70,7 +70,7 @@ internal class PlatformDataGateway(val repositories: RepositoryContainer) {
         // A new random UUID is generated each time this lazy block runs, so each gateway instance
         // has its own.
         DeviceConstants(
-            info.getAndroidId2(),
+            info.getAndroidId(),
             android.os.Build.VERSION.RELEASE,
             UUID.randomUUID().toString(),
             RootDetector.checks.isRooted(),

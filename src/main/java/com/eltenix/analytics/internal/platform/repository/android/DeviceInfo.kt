@@ -39,7 +39,7 @@ internal class DeviceInfo(val context: Context) {
     /**
      * Settings.Secure.ANDROID_ID, or null when it can't be read.
      */
-    fun getAndroidId2(): String? {
+    fun getAndroidId(): String? {
         return try {
             Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         } catch (e: Exception) {
@@ -66,7 +66,7 @@ internal class DeviceInfo(val context: Context) {
      * The SHA-1 of the android id as lowercase hex, or null without an android id.
      */
     fun getOdinHash(): String? {
-        val androidId = getAndroidId2() ?: return null
+        val androidId = getAndroidId() ?: return null
         return try {
             MessageDigest.getInstance("SHA-1")
                 .digest(androidId.toByteArray(Charsets.UTF_8))

@@ -4,7 +4,7 @@ package com.eltenix.analytics.internal.modues.abtest
  * The facade delegates to this interface. Every call except getConfig arrives on the incoming
  * queue.
  */
-interface AbTestLogic2 {
+interface IAbTestLogic {
     fun resetConfig()
     fun getConfig(): Map<String, Any>
     fun applyConfig()

@@ -19,7 +19,7 @@ internal class EventsService(private val factory: ServicesFactory) : IEventsServ
     }
 
     override fun addEvent(event: AnalyticsEvent, user: User) {
-        // setOptOut stores TrackingAllowedEvent only while the flag is true (set before the
+        // setTrackingAvailability stores TrackingAllowedEvent only while the flag is true (set before the
         // opt-in event, cleared after the opt-out event), so one check covers every event.
         if (!factory.projectService.trackingAvailable) {
             Logger.debug("Tracking is disabled, the event [${event.code}] is dropped")

@@ -119,7 +119,7 @@ internal class ProjectService(private val factory: ServicesFactory) {
      * Whose services the device runs on: Google when the Google advertising id can be read, else
      * Huawei when a Huawei token can, else Other.
      */
-    val deviseOwner: DTDPlatformOwner
+    val deviceOwner: DTDPlatformOwner
         get() = when {
             factory.gateway.advertisingIdResult is GoogleAdvertisingIdResult.AdvertisingId -> DTDPlatformOwner.Google
             factory.gateway.huaweiTokenData.tokenId != null -> DTDPlatformOwner.Huawei
@@ -166,7 +166,7 @@ internal class ProjectService(private val factory: ServicesFactory) {
     /**
      * The number of stored events, of every user.
      */
-    fun paramsCount(): Int = factory.dao.count(EventsTable.EVENTS_TABLE)
+    fun storedEventsCount(): Int = factory.dao.count(EventsTable.EVENTS_TABLE)
 
     fun isCurrencyPaymentMarked(orderId: String): Boolean = paymentMarks().any { it.orderId == orderId }
 
@@ -178,7 +178,7 @@ internal class ProjectService(private val factory: ServicesFactory) {
      * Groups the purchases by product, with their order ids (the purchase token when a purchase
      * has no order id). A purchase whose purchaseState is not 0 (purchased) is left out.
      */
-    fun gerActualPurchaseList(history: List<JSONObject>): List<PurchaseInfo> {
+    fun getActualPurchaseList(history: List<JSONObject>): List<PurchaseInfo> {
         val byProduct = LinkedHashMap<String, LinkedHashSet<String>>()
         history.forEach { purchase ->
             if (purchase.has("purchaseState") && purchase.optInt("purchaseState", PURCHASED) != PURCHASED) {
@@ -236,7 +236,7 @@ internal class ProjectService(private val factory: ServicesFactory) {
                 }
                 // The connection is ended off the client's callback.
                 QueueManager.runIncoming {
-                    repository.connect(object : ReferrerConnection {
+                    repository.disconnect(object : ReferrerConnection {
                         override fun reportUnavailable() = Logger.debug("The install referrer service is unavailable")
                         override fun reportDisconnected() = Logger.debug("The install referrer service is disconnected")
                     })

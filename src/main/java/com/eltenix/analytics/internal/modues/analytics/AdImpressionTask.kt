@@ -8,7 +8,7 @@ internal class AdImpressionTask(
     private val adNetwork: String,
     private val revenue: Double,
     private val placement: String,
-    private val currencyCode: String
+    private val unit: String
 ) : () -> Unit {
     override fun invoke() {
         val service = owner.service
@@ -19,7 +19,7 @@ internal class AdImpressionTask(
                 adNetwork,
                 revenue,
                 placement,
-                currencyCode
+                unit
             )
 
             // Null from validation means invalid input and nothing is sent. Exclusion is checked

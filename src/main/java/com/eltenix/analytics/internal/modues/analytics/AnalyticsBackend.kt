@@ -18,7 +18,7 @@ internal interface AnalyticsBackend {
     // ── Event / resource sending ───────────────────────────────────────────────
     fun sendTutorial(step: Int)
     fun sendLevelEvent(level: Int, resources: Resources)
-    fun sendEvent(event: Resources)
+    fun sendCurrentBalance(balance: Resources)
     /**
      * paymentType separates real-currency from subscription payments that share one PaymentData
      * shape.
@@ -44,13 +44,10 @@ internal interface AnalyticsBackend {
         parameters: DTDStartProgressionEventParameters
     )
     fun socialNetworkConnect(socialNetwork: String)
-    /**
-     * amount arrives as a String while value is a Long.
-     */
-    fun sendEventWithAmount(
-        eventName: String,
-        amount: String,
-        value: Long,
+    fun sendVirtualCurrencyPayment(
+        purchaseId: String,
+        purchaseType: String,
+        amount: Long,
         resources: Resources
     )
     /**
@@ -71,16 +68,16 @@ internal interface AnalyticsBackend {
      */
     fun getCurrentLevel(callback: (Int) -> Unit)
     fun getObfuscatedAccountId(callback: (String) -> Unit)
-    fun isOptedOut(callback: (Boolean) -> Unit)
-    fun isFirstLaunch(callback: (Boolean) -> Unit)
-    fun getPlatformId(callback: (String) -> Unit)
+    fun isRestoreTransactionHistoryRequired(callback: (Boolean) -> Unit)
+    fun getTrackingAvailability(callback: (Boolean) -> Unit)
+    fun getUserId(callback: (String) -> Unit)
     /**
      * Read directly, unlike the callback-based accessors above.
      */
     val storedCount: Int
 
     // Setters
-    fun setOptOut(optOut: Boolean)
+    fun setTrackingAvailability(enabled: Boolean)
 
     fun setCurrentLevel(level: Int)
     fun setUserId(id: String)

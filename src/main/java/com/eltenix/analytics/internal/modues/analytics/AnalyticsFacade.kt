@@ -47,7 +47,7 @@ internal class AnalyticsFacade {
                 // Exclusion is looked up under "vp" by the raw purchaseId, not the validated one.
                 if (validatedParam != null && !Validator.isExcluded("vp", purchaseId)) {
                     // Ids and resources come from validation, while the amount is sent as given.
-                    service.sendEventWithAmount(validatedParam.purchaseId, validatedParam.purchaseType, amountValue, validatedParam.boundedResources)
+                    service.sendVirtualCurrencyPayment(validatedParam.purchaseId, validatedParam.purchaseType, amountValue, validatedParam.boundedResources)
                 }
             } ?: run {
                 reportNotInitialized("virtualCurrencyPayment")

@@ -13,12 +13,12 @@ internal class CurrentBalanceTask(
         if (service == null) {
             owner.reportNotInitialized("currentBalance")
         } else {
-            // Balances are wrapped in Resources and sent through the generic sendEvent. Exclusion
+            // Balances are wrapped in Resources and sent through sendCurrentBalance. Exclusion
             // or a null validation result skips sending.
             val balance = ValidatorRules.validateCurrentBalance(Resources(balances))
 
             if (!Validator.isExcluded("cb", null) && balance != null) {
-                service.sendEvent(balance)
+                service.sendCurrentBalance(balance)
             }
         }
     }

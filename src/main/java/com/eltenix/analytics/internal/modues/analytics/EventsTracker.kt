@@ -115,10 +115,9 @@ internal class EventsTracker(
     fun sendPendingCurrencyAccrual() {
         // With no session, nothing is sent and the pending accrual stays stored.
         val sessionId = activityService.sessionId ?: return
-        val sessionIdLong = sessionId.toLong()
         if (currencyAccrualService.isContainsCurrencyAccrual) {
             val userLevel = userService.userLevel
-            sendCurrencyAccrualEvent(sessionIdLong, userLevel, null, null)
+            sendCurrencyAccrualEvent(sessionId, userLevel, null, null)
         }
     }
 
@@ -165,7 +164,7 @@ internal class EventsTracker(
         )
 
         // androidId and instanceId are attached only when the platform owner is not Other.
-        if (projectService.deviseOwner != DTDPlatformOwner.Other) {
+        if (projectService.deviceOwner != DTDPlatformOwner.Other) {
             deviceInfoEvent.androidId = deviceConstants.androidId
             deviceInfoEvent.instanceId = deviceConstants.odin
         }
@@ -239,7 +238,7 @@ internal class EventsTracker(
     override fun getDeviceId(completionHandler: (String) -> Unit) =
         completionHandler(projectService.deviceIdentifiers.deviceIdentifier)
 
-    override fun isFirstLaunch(completionHandler: (Boolean) -> Unit) =
+    override fun getTrackingAvailability(completionHandler: (Boolean) -> Unit) =
         completionHandler(projectService.trackingAvailable)
 
     /**
@@ -270,10 +269,9 @@ internal class EventsTracker(
             // a session id exists. Timers start whenever tracking is on.
             if (activityService.startActivity()) {
                 activityService.sessionId?.let { sessionId ->
-                    val sessionIdLong = sessionId.toLong()
                     val sessionStartEvent = SessionStartEvent(
-                        sessionIdLong,
-                        sessionIdLong,
+                        sessionId,
+                        sessionId,
                         userService.userLevel,
                         getLocationList()
                     )
@@ -327,7 +325,7 @@ internal class EventsTracker(
             !peopleService.isNeedToSend() && !send
         ) return
 
-        val sessionId = activityService.sessionId?.toLong() ?: return
+        val sessionId = activityService.sessionId ?: return
 
         val userLevel = userService.userLevel
 
@@ -444,16 +442,16 @@ internal class EventsTracker(
     /**
      * Reports an empty string when there is no active user.
      */
-    override fun getPlatformId(completionHandler: (String) -> Unit) =
+    override fun getUserId(completionHandler: (String) -> Unit) =
         completionHandler(userService.activeUserId ?: "")
 
-    override fun isOptedOut(block: (Boolean) -> Unit) =
+    override fun isRestoreTransactionHistoryRequired(block: (Boolean) -> Unit) =
         block(subscriptionService.isNeedRestoreHistory)
 
     override fun getCurrentLevel(completionHandler: (Int) -> Unit) =
         completionHandler(userService.userLevel)
 
-    override val storedCount: Int get() = projectService.paramsCount()
+    override val storedCount: Int get() = projectService.storedEventsCount()
 
     override fun setUserId(newUserId: String) {
         val userId = userService.activeUserId ?: return
@@ -511,7 +509,7 @@ internal class EventsTracker(
         }
     }
 
-    override fun setOptOut(value: Boolean) {
+    override fun setTrackingAvailability(value: Boolean) {
         if (projectService.trackingAvailable == value) {
             Logger.info("Tracking status is already ${if (value) "Enable" else "Disable"}")
 
@@ -616,7 +614,7 @@ internal class EventsTracker(
         )
     }
 
-    override fun sendEventWithAmount(
+    override fun sendVirtualCurrencyPayment(
         purchaseId: String,
         purchaseType: String,
         amount: Long,
@@ -632,7 +630,7 @@ internal class EventsTracker(
                     -1L,
                     ResourceAccrualType.Spent,
                     resource.key,
-                    resource.value.toLong()
+                    resource.value
                 )
             )
         }
@@ -689,7 +687,7 @@ internal class EventsTracker(
         currencyAccrualService.removeResourcesForActiveUser()
     }
 
-    override fun sendEvent(balances: Resources) {
+    override fun sendCurrentBalance(balances: Resources) {
         val sessionId = activityService.sessionId ?: return
 
         // The balance is sent at most once until the mark is reset.
@@ -699,7 +697,7 @@ internal class EventsTracker(
         }
 
         val userLevel = userService.userLevel
-        val balanceEvent = BalanceEvent(sessionId.toLong(), balances, userLevel)
+        val balanceEvent = BalanceEvent(sessionId, balances, userLevel)
         eventsService.addEvent(balanceEvent)
         userService.changeCurBalanceSentMark(true)
     }
@@ -827,13 +825,13 @@ internal class EventsTracker(
         // the one restore.
         subscriptionService.markAsSendRestoredHistory()
 
-        val restoredPurchasesEvent = projectService.gerActualPurchaseList(purchaseHistory)
+        val actualPurchases = projectService.getActualPurchaseList(purchaseHistory)
 
-        if (restoredPurchasesEvent.isNotEmpty()) {
+        if (actualPurchases.isNotEmpty()) {
             eventsService.addEvent(
                 RestoredPurchasesEvent(
-                    purchaseList = restoredPurchasesEvent,
-                    sessionId = sessionId.toLong()
+                    purchaseList = actualPurchases,
+                    sessionId = sessionId
                 )
             )
             sendBufferedEvents()
@@ -922,11 +920,10 @@ internal class EventsTracker(
         val sessionId = activityService.sessionId
 
         if (sessionId != null) {
-            val sessionIdLong = sessionId.toLong()
             val location = getLocationList()
 
             val adRevenue = AdRevenueEvent(
-                sessionIdLong,
+                sessionId,
                 adImpression.network,
                 adImpression.revenue,
                 adImpression.placement,

@@ -9,7 +9,7 @@ internal class GetTrackingAvailabilityAction (
      */
     override fun invoke() {
         facade.service?.let {
-            it.isFirstLaunch(callback)
+            it.getTrackingAvailability(callback)
         } ?: run {
             // Tracking is reported as available when there is no service.
             callback.invoke(true)

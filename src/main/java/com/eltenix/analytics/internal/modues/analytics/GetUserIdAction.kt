@@ -9,7 +9,7 @@ internal class GetUserIdAction(
      */
     override fun invoke() {
         facade.service?.let {
-            it.getPlatformId(callback)
+            it.getUserId(callback)
         } ?: run {
             callback.invoke("")
             facade.reportNotInitialized("getUserId")

@@ -9,7 +9,7 @@ internal class IsRestoreTransactionHistoryRequiredAction(
      */
     override fun invoke() {
         facade.service?.let {
-            it.isOptedOut(callback)
+            it.isRestoreTransactionHistoryRequired(callback)
         } ?: run {
             callback.invoke(false)
             facade.reportNotInitialized("isRestoreTransactionHistoryRequired")

@@ -7,7 +7,7 @@ internal class SetTrackingAvailabilityAction (
     override fun invoke() {
         // Without a service the flag is dropped and only an error is logged.
         facade.service?.let {
-            it.setOptOut(enabled)
+            it.setTrackingAvailability(enabled)
         } ?: run {
             facade.reportNotInitialized("setTrackingAvailability")
         }

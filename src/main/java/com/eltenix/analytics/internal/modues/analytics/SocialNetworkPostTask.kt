@@ -11,14 +11,14 @@ import com.eltenix.analytics.internal.validator.ValidatorRules
 internal class SocialNetworkPostTask(
     private val owner: AnalyticsFacade,
     private val network: DTDSocialNetwork,
-    private val sourceName: String
+    private val reason: String
 ) : () -> Unit {
     override fun invoke() {
         val service = owner.service
         if (service == null) {
             owner.reportNotInitialized("socialNetworkPost")
         } else {
-            val data = ValidatorRules.validateSocialNetworkPost(network, sourceName)
+            val data = ValidatorRules.validateSocialNetworkPost(network, reason)
 
             // A null validation result means invalid input, and the post is dropped.
             if (data != null && !Validator.isExcluded("sp", data)) {

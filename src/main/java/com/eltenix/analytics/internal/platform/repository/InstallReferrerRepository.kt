@@ -16,17 +16,17 @@ internal class InstallReferrerRepository(
      * Set by requestReferrer. Callbacks that arrive while it is null are dropped by the safe calls
      * below.
      */
-    private var referrerListener: ReferrerStateCallback? = null
+    private var stateCallback: ReferrerStateCallback? = null
 
     // Коллбэк Play Install Referrer API
-    private val callback = object : ReferrerListener {
+    private val clientListener = object : ReferrerListener {
         override fun onReferrerReceived(
             installReferrer: String,
             googlePlayInstantParam: Boolean,
             installBeginTimestampSeconds: Long,
             referrerClickTimestampSeconds: Long
         ) {
-            referrerListener?.onStateChanged(
+            stateCallback?.onStateChanged(
                 InstallReferrerState.Data(
                     installReferrer = installReferrer,
                     googlePlayInstantParam = googlePlayInstantParam,
@@ -37,19 +37,19 @@ internal class InstallReferrerRepository(
         }
 
         override fun onReferrerUnavailable() {
-            referrerListener?.onStateChanged(InstallReferrerState.Ok)
+            stateCallback?.onStateChanged(InstallReferrerState.Ok)
         }
 
         override fun onServiceUnavailable() {
-            referrerListener?.onStateChanged(InstallReferrerState.Unavailable)
+            stateCallback?.onStateChanged(InstallReferrerState.Unavailable)
         }
 
         override fun onServiceDisconnected() {
-            referrerListener?.onDisconnected()
+            stateCallback?.onDisconnected()
         }
 
         override fun onFeatureNotSupported() {
-            referrerListener?.onStateChanged(InstallReferrerState.FeatureNotSupported)
+            stateCallback?.onStateChanged(InstallReferrerState.FeatureNotSupported)
         }
     }
 
@@ -57,18 +57,18 @@ internal class InstallReferrerRepository(
      * The listener is stored before connect so that callbacks fired during connect reach it. Each
      * call replaces any earlier listener.
      */
-    override fun requestReferrer(installReferrerListener: ReferrerStateCallback) {
+    override fun requestReferrer(callback: ReferrerStateCallback) {
         try {
-            referrerListener = installReferrerListener
-            referrerClient.connect(callback)
+            stateCallback = callback
+            referrerClient.connect(clientListener)
         } catch (e: SecurityException) {
-            installReferrerListener.onStateChanged(InstallReferrerState.ServiceDisconnected)
+            callback.onStateChanged(InstallReferrerState.ServiceDisconnected)
         } catch (e: NoClassDefFoundError) {
-            installReferrerListener.onStateChanged(InstallReferrerState.Unavailable)
+            callback.onStateChanged(InstallReferrerState.Unavailable)
         } catch (e: DeadObjectException) {
-            installReferrerListener.onStateChanged(InstallReferrerState.Other)
+            callback.onStateChanged(InstallReferrerState.Other)
         } catch (e: Exception) {
-        installReferrerListener.onStateChanged(InstallReferrerState.DeveloperError)
+        callback.onStateChanged(InstallReferrerState.DeveloperError)
     }
     }
 
@@ -76,15 +76,15 @@ internal class InstallReferrerRepository(
      * Calls disconnect on the client with the shared callback. Failures are reported to the
      * listener instead of being thrown.
      */
-    override fun connect(installReferrerListener: ReferrerConnection) {
+    override fun disconnect(callback: ReferrerConnection) {
         try {
-            referrerClient.disconnect(this.callback)
+            referrerClient.disconnect(clientListener)
         } catch (e: NoClassDefFoundError) {
-            installReferrerListener.reportUnavailable()
+            callback.reportUnavailable()
         } catch (e: DeadObjectException) {
-            installReferrerListener.reportDisconnected()
+            callback.reportDisconnected()
         } catch (e: Exception) {
-            installReferrerListener.reportDisconnected()
+            callback.reportDisconnected()
         }
     }
 

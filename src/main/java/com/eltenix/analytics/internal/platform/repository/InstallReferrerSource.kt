@@ -9,5 +9,5 @@ import com.eltenix.analytics.internal.platform.repository.playservice.ReferrerSt
  */
 internal interface InstallReferrerSource {
     fun requestReferrer(callback: ReferrerStateCallback)
-    fun connect(callback: ReferrerConnection)
+    fun disconnect(callback: ReferrerConnection)
 }

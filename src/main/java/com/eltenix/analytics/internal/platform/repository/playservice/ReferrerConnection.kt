@@ -1,7 +1,7 @@
 package com.eltenix.analytics.internal.platform.repository.playservice
 
 /**
- * Receives failures of InstallReferrerSource.connect.
+ * Receives failures of InstallReferrerSource.disconnect.
  */
 internal interface ReferrerConnection {
     fun reportUnavailable()

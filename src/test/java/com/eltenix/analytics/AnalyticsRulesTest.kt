@@ -186,7 +186,7 @@ class AnalyticsRulesTest {
 
         // Users order by session id, one without a session last.
         val users = listOf(User(1, "a", 5, 1), User(2, "b", null, 1), User(3, "c", 2, 1))
-        assertEquals(listOf(3L, 1L, 2L), users.sortedWith(SessionIdComparator<Any>()).map { it.idKey })
+        assertEquals(listOf(3L, 1L, 2L), users.sortedWith(SessionIdComparator()).map { it.idKey })
     }
 
     @Test

@@ -7,7 +7,7 @@ internal class FlashEventTask(private val owner: EventsTracker) : () ->Unit {
     override fun invoke() {
         // This task has no service check; a null session id sends nothing.
         if (!Validator.isExcluded("al", null)) {
-            owner.activityService.sessionId?.toLong()?.let {
+            owner.activityService.sessionId?.let {
                 owner.reportService.sendFlashEvent(SessionEvent(it))
             }
         }

@@ -13,12 +13,11 @@ internal class LevelUpAction(
      * Validation runs before the exclusion check, and nothing is sent unless both pass.
      */
     override fun invoke() {
-        facade.service?.let {
+        facade.service?.let { service ->
             val resources = ValidatorRules.validateLevelUp(level, Resources(params))
             if (!Validator.isExcluded("lu", null)) {
-                // This params holds the validated resources, not the constructor map.
-                resources?.let { params ->
-                    it.sendLevelEvent(level, params)
+                resources?.let {
+                    service.sendLevelEvent(level, it)
                 }
             }
         } ?: run {

@@ -8,11 +8,11 @@ internal class ReplaceUserIdAction(
     private val userId: String
 ) : () -> Unit {
     override fun invoke() {
-        facade.service?.let {
+        facade.service?.let { service ->
             // Names are sent as returned by validation, not as passed in.
             val users = ValidatorRules.validateReplaceUserId("replaceUserId", previousUserId, userId)
-            users?.let { users ->
-                it.replaceUserId(users.prevUserName, users.userName)
+            users?.let {
+                service.replaceUserId(it.prevUserName, it.userName)
             }?: run {
                 // A failed validation cancels the call with a notice instead of sending.
                 ValidatorRules.notifyThatMethodExecutionWasCanceled("replaceUserId")

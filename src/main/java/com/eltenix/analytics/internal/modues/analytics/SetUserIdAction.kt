@@ -7,10 +7,10 @@ internal class SetUserIdAction(
     private val userId: String
 ) : () -> Unit {
     override fun invoke() {
-        facade.service?.let {
+        facade.service?.let { service ->
             // Only a validated id is stored; failed validation cancels the call with a notice.
             val id = ValidatorRules.validateUserId("SetUserId", userId)
-            id?.let { it1 -> it.setUserId(it1) }?: run {
+            id?.let { service.setUserId(it) }?: run {
                 ValidatorRules.notifyThatMethodExecutionWasCanceled("SetUserId")
             }
         } ?: run {

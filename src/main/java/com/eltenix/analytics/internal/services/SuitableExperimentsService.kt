@@ -24,7 +24,7 @@ import java.math.BigDecimal
 import java.util.Locale
 
 /**
- * Matches the stored experiments against the audience and the tracked events (abtest-rules.md).
+ * Matches the stored experiments against the audience and the tracked events.
  *
  * Candidates are the experiments whose state row for the active user is RUN_READY (or missing).
  * Audience conditions (BACKEND, "di", "pl") are checked by updateActiveAudienceState; event

@@ -57,15 +57,15 @@ internal class AbTestLogic(servicesFactory: ServicesFactory, val eventController
         //get experiment marker. null or current experiment
         val experimentMarker = involvedExperiments.tryLoadExperimentMarker()
         //get experiments ids that fit the conditions
-        val suitableExperiments = suitableExperiments.getSuitableExperiments()
+        val suitableIds = suitableExperiments.getSuitableExperiments()
         if(experimentMarker != null){
             //cancel
             cancelExperiments(listOf(experimentMarker.id))
             Logger.warning("[A/B-Test Module] Involved experiment [${experimentMarker.id}] canceled!")
-        }else if(suitableExperiments.isNotEmpty()){
+        }else if(suitableIds.isNotEmpty()){
             //cancel
-            cancelExperiments(suitableExperiments)
-            Logger.warning("[A/B-Test Module] Offer request aborted, suitable experiments [$suitableExperiments] canceled!")
+            cancelExperiments(suitableIds)
+            Logger.warning("[A/B-Test Module] Offer request aborted, suitable experiments [$suitableIds] canceled!")
         }else{
             //show no experiment
             Logger.warning("[A/B-Test Module] Unable to reset configuration, no suitable experiment found")
@@ -162,11 +162,11 @@ internal class AbTestLogic(servicesFactory: ServicesFactory, val eventController
 
         //launch activation task
         taskService.activationTask.launchTask {
-            val imarker = involvedExperiments.tryLoadExperimentMarker()
-            if (imarker != null) {
+            val involvedMarker = involvedExperiments.tryLoadExperimentMarker()
+            if (involvedMarker != null) {
                 //mark experiment as processed to avoid reuse it in future
-                Logger.error("[A/B-Test Module] Involved experiment [${imarker.id}] was cancelled.\n\tReason: time is over")
-                suitableExperiments.markAsProcessed(listOf(imarker.id))
+                Logger.error("[A/B-Test Module] Involved experiment [${involvedMarker.id}] was cancelled.\n\tReason: time is over")
+                suitableExperiments.markAsProcessed(listOf(involvedMarker.id))
             }else{
                 Logger.error("[A/B-Test Module] Init activation task error: involved experiment is loose")
             }
@@ -178,7 +178,7 @@ internal class AbTestLogic(servicesFactory: ServicesFactory, val eventController
         listener?.onReceived(DTDRemoteConfigReceiveResult.Success)
         listener?.onPrepareToChange()
 
-        //proccess experiment and its remote configuration
+        //process experiment and its remote configuration
         applyRemoteConfigParameters(marker)
     }
 
@@ -217,10 +217,10 @@ internal class AbTestLogic(servicesFactory: ServicesFactory, val eventController
         }
 
         //return suitable experiments
-        val suitableExperiments: List<Long> = suitableExperiments.searchSuitableExperiments(eventObject)
+        val suitableIds = suitableExperiments.searchSuitableExperiments(eventObject)
 
         //if we have any suitable experiment
-        if (eventController.isReportSendingEnable && suitableExperiments.isNotEmpty()) {
+        if (eventController.isReportSendingEnable && suitableIds.isNotEmpty()) {
             Logger.info("[A/B-Test Module] Suitable experiment is found!")
 
             //freeze event
@@ -235,7 +235,7 @@ internal class AbTestLogic(servicesFactory: ServicesFactory, val eventController
             eventController.eventProvider = null
 
             //mark all as processing
-            this.suitableExperiments.addSuitableExperiments(suitableExperiments)
+            suitableExperiments.addSuitableExperiments(suitableIds)
             //config in progress task is done. may be apply experiment
             if(taskService.configTask.isTimeoutValid){
                 //stop config task
@@ -247,11 +247,11 @@ internal class AbTestLogic(servicesFactory: ServicesFactory, val eventController
             listener?.onPrepareToChange()
             //launch activation task
             taskService.activationTask.launchTask {
-                val imarker = involvedExperiments.tryLoadExperimentMarker()
-                if (imarker != null) {
+                val involvedMarker = involvedExperiments.tryLoadExperimentMarker()
+                if (involvedMarker != null) {
                     //mark experiment as processed to avoid reuse it in future
-                    this@AbTestLogic.suitableExperiments.markAsProcessed(listOf(imarker.id))
-                    Logger.warning("[A/B-Test Module] Involved experiment [${imarker.id}] was cancelled.\n\tReason: time is over")
+                    suitableExperiments.markAsProcessed(listOf(involvedMarker.id))
+                    Logger.warning("[A/B-Test Module] Involved experiment [${involvedMarker.id}] was cancelled.\n\tReason: time is over")
                 }
 
                 //clear configuration

@@ -26,14 +26,14 @@ internal class RemoteConfigReceivedHandler(
             // The config task is stopped whether or not the listener was called.
             module.taskService.configTask.stopTask()
 
-            val prev = module.remoteConfigService.getAbTestsProjectVersion()
-            val experimentMarker = remoteConfigExperiments.experiments.firstOrNull { it.isTesting }
+            val storedVersion = module.remoteConfigService.getAbTestsProjectVersion()
+            val testingExperiment = remoteConfigExperiments.experiments.firstOrNull { it.isTesting }
             // True whenever any received experiment is testing, whatever the version.
-            val projectVersionChanged = experimentMarker != null
+            val hasTestingExperiment = testingExperiment != null
             // With no stored version, config and experiments are always applied. Otherwise they
             // are applied only on a version change or a testing experiment.
-            if (prev != null) {
-                if (prev != remoteConfigExperiments.version || projectVersionChanged) {
+            if (storedVersion != null) {
+                if (storedVersion != remoteConfigExperiments.version || hasTestingExperiment) {
                     module.remoteConfigService.applyRemoteConfig(remoteConfigExperiments)
                     module.remoteConfigService.applyExperiments(remoteConfigExperiments.experiments)
                 }

@@ -65,8 +65,8 @@ public final class DTDUserCardUnreal {
     public static void getValue(@NonNull String pattern, @NonNull IGetterObject callBack) {
         // The value reaches callBack as a plain Object; its runtime type is whatever the SDK
         // supplies. Returning null only satisfies the lambda's return type.
-        DTDUserCard.INSTANCE.getValue(pattern, getValue -> {
-            callBack.onResult(getValue);
+        DTDUserCard.INSTANCE.getValue(pattern, value -> {
+            callBack.onResult(value);
             return null;
         });
     }

@@ -104,13 +104,13 @@ internal object ValidatorRules {
 
     fun validateFinishProgressionEvent(
         eventName: String,
-        p: DTDFinishProgressionEventParameters
+        parameters: DTDFinishProgressionEventParameters
     ): FinishProgressionData? {
         val method = "finishProgressionEvent"
         if (eventName.isBlank()) return invalid(method, "the eventName is blank")
         return FinishProgressionData(
             eventName,
-            p.copy(spent = validResources(method, p.spent), earned = validResources(method, p.earned))
+            parameters.copy(spent = validResources(method, parameters.spent), earned = validResources(method, parameters.earned))
         )
     }
 
@@ -119,11 +119,11 @@ internal object ValidatorRules {
      */
     fun validateStartProgressionEvent(
         eventName: String,
-        p: DTDStartProgressionEventParameters
+        parameters: DTDStartProgressionEventParameters
     ): DTDStartProgressionEventParameters? {
         val method = "startProgressionEvent"
         if (eventName.isBlank()) return invalid(method, "the eventName is blank")
-        return p.copy(source = p.source?.takeIf { it.isNotBlank() })
+        return parameters.copy(source = parameters.source?.takeIf { it.isNotBlank() })
     }
 
     /**
@@ -138,8 +138,8 @@ internal object ValidatorRules {
     /**
      * Keeps the non-blank values; none left is invalid.
      */
-    fun validateReferrer(r: Map<DTDReferralProperty, String>): Map<DTDReferralProperty, String>? {
-        val valid = r.filterValues { it.isNotBlank() }
+    fun validateReferrer(referrers: Map<DTDReferralProperty, String>): Map<DTDReferralProperty, String>? {
+        val valid = referrers.filterValues { it.isNotBlank() }
         if (valid.isEmpty()) return invalid("referrer", "there are no non-blank referrer values")
         return valid
     }

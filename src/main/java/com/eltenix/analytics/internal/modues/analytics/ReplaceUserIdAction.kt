@@ -9,10 +9,10 @@ internal class ReplaceUserIdAction(
 ) : () -> Unit {
     override fun invoke() {
         facade.service?.let { service ->
-            // Names are sent as returned by validation, not as passed in.
+            // Ids are sent as returned by validation, not as passed in.
             val users = ValidatorRules.validateReplaceUserId("replaceUserId", previousUserId, userId)
             users?.let {
-                service.replaceUserId(it.prevUserName, it.userName)
+                service.replaceUserId(it.previousUserId, it.userId)
             }?: run {
                 // A failed validation cancels the call with a notice instead of sending.
                 ValidatorRules.notifyThatMethodExecutionWasCanceled("replaceUserId")

@@ -12,8 +12,6 @@ internal class DatabaseHelper(context: Context) : SQLiteOpenHelper(
 	SqlContract.DATABASE_VERSION
 ) {
 
-	private val contract = SqlContract
-
 	/**
 	 * Creates all SDK tables if they are missing and migrates older schemas.
 	 * */
@@ -51,12 +49,12 @@ internal class DatabaseHelper(context: Context) : SQLiteOpenHelper(
 			"SELECT * FROM ${DeviceIdentifiersTable.IDENTIFIERS_TABLE}",
 			null
 		)
-		val columnCount = cursor.columnNames
+		val columnNames = cursor.columnNames
 		cursor.close()
 
 		// The create statement lacks the timestamp column, so a new database always gets it here.
 		// An existing database gets it only once, because the check runs first.
-		sql = if (!columnCount.contains(DeviceIdentifiersTable.ELTENIX_IDENTIFIER_TIMESTAMP)) {
+		sql = if (!columnNames.contains(DeviceIdentifiersTable.ELTENIX_IDENTIFIER_TIMESTAMP)) {
 			listOf("ALTER TABLE ${DeviceIdentifiersTable.IDENTIFIERS_TABLE} ADD COLUMN ${DeviceIdentifiersTable.ELTENIX_IDENTIFIER_TIMESTAMP} INTEGER")
 		} else {
 			listOf()

@@ -17,7 +17,7 @@ internal class SqlHelpers {
             param: EventParam,
             selectionBuilder: StringBuilder,
             selectionArgsList: MutableList<String?>,
-            removerPattern: ComparisonOperator
+            operator: ComparisonOperator
         ) {
             when (val value = param.value) {
                 is SqlValue.Int -> {
@@ -25,7 +25,7 @@ internal class SqlHelpers {
                         param,
                         selectionBuilder,
                         selectionArgsList,
-                        removerPattern
+                        operator
                     )
                 }
 
@@ -34,7 +34,7 @@ internal class SqlHelpers {
                         param,
                         selectionBuilder,
                         selectionArgsList,
-                        removerPattern
+                        operator
                     )
                 }
 
@@ -43,7 +43,7 @@ internal class SqlHelpers {
                         param,
                         selectionBuilder,
                         selectionArgsList,
-                        removerPattern
+                        operator
                     )
                 }
 
@@ -52,7 +52,7 @@ internal class SqlHelpers {
                     if (selectionBuilder.isNotEmpty()) {
                         selectionBuilder.append(" and ")
                     }
-                    selectionBuilder.append("${param.name}${removerPattern.symbol}")
+                    selectionBuilder.append("${param.name}${operator.symbol}")
                     // Booleans are matched as 1 or 0, the same form readParams decodes.
                     selectionArgsList.add("${if (value.value) 1 else 0}")
                 }
@@ -64,11 +64,11 @@ internal class SqlHelpers {
                     // A null string takes no argument: it is matched with IS NULL (IS NOT NULL for
                     // EXCEPT_ONE). Only the first string condition is matched with LIKE
                     if (value.value == null) {
-                        selectionBuilder.append("${param.name} IS ${if (removerPattern == ComparisonOperator.EXCEPT_ONE) "NOT " else ""}NULL")
+                        selectionBuilder.append("${param.name} IS ${if (operator == ComparisonOperator.EXCEPT_ONE) "NOT " else ""}NULL")
                     } else if (!selectionBuilder.contains("LIKE")) {
                         selectionBuilder.append("${param.name} LIKE ?")
                     } else {
-                        selectionBuilder.append("${param.name}${removerPattern.symbol}")
+                        selectionBuilder.append("${param.name}${operator.symbol}")
                     }
                     value.value?.let { selectionArgsList.add(it) }
                 }
@@ -81,10 +81,9 @@ internal class SqlHelpers {
                     if (!selectionBuilder.contains("LIKE")) {
                         selectionBuilder.append("${param.name} LIKE ?")
                     } else {
-                        selectionBuilder.append("${param.name}${removerPattern.symbol}")
+                        selectionBuilder.append("${param.name}${operator.symbol}")
                     }
-                    // Wrapping in a template stores the text unchanged.
-                    selectionArgsList.add("${value.value}")
+                    selectionArgsList.add(value.value)
                 }
 
                 is SqlValue.LongOrNull -> {

@@ -19,15 +19,15 @@ object VersionUtils {
                 return compareParts(v1Parts, v2Parts)
             } else {
                 // pad the shorter version with zero parts
-                val list = mutableListOf<String>()
+                val zeroParts = mutableListOf<String>()
                 for (i in 0 until abs(dif)) {
-                    list.add("0")
+                    zeroParts.add("0")
                 }
 
                 if (dif > 0) {
-                    v2Parts.addAll(list)
+                    v2Parts.addAll(zeroParts)
                 } else {
-                    v1Parts.addAll(list)
+                    v1Parts.addAll(zeroParts)
                 }
 
                 return compareParts(v1Parts, v2Parts)
@@ -38,31 +38,31 @@ object VersionUtils {
             for ((part1, part2) in v1Parts.zip(v2Parts)) {
                 if (part1 != part2) {
                     // Split into digit and non-digit characters
-                    val (v1Major, v1Minor) = splitVersion(part1) ?: return null
-                    val (v2Major, v2Minor) = splitVersion(part2) ?: return null
+                    val (v1Number, v1Suffix) = splitVersion(part1) ?: return null
+                    val (v2Number, v2Suffix) = splitVersion(part2) ?: return null
 
-                    if (v1Major.toInt() != v2Major.toInt()) {
-                        return v1Major.toInt().compareTo(v2Major.toInt())
+                    if (v1Number.toInt() != v2Number.toInt()) {
+                        return v1Number.toInt().compareTo(v2Number.toInt())
                     }
 
-                    if (v1Minor != v2Minor) {
+                    if (v1Suffix != v2Suffix) {
                         when {
-                            v1Minor.isEmpty() -> return -1  // Empty string < alphabetic string
-                            v2Minor.isEmpty() -> return 1   // Alphabetic string > empty string
+                            v1Suffix.isEmpty() -> return -1  // Empty string < alphabetic string
+                            v2Suffix.isEmpty() -> return 1   // Alphabetic string > empty string
                             else -> {
-                                var v1 = v1Minor.lowercase(Locale.ROOT)
-                                var v2 = v2Minor.lowercase(Locale.ROOT)
+                                var v1 = v1Suffix.lowercase(Locale.ROOT)
+                                var v2 = v2Suffix.lowercase(Locale.ROOT)
 
                                 val dif = v1.length - v2.length
                                 if (dif != 0) {
-                                    var temp = ""
+                                    var zeros = ""
                                     for (i in 0 until abs(dif)) {
-                                        temp += "0"
+                                        zeros += "0"
                                     }
                                     if (dif > 0) {
-                                        v2 += temp
+                                        v2 += zeros
                                     } else {
-                                        v1 += temp
+                                        v1 += zeros
                                     }
                                 }
                                 for ((ch1, ch2) in v1.zip(v2)) {
@@ -80,19 +80,19 @@ object VersionUtils {
 
         // function to split a version part into its digits and its non-digit suffix
         private fun splitVersion(version: String): Pair<String, String>? {
-            var buildVersion = ""
-            var patchVersion = ""
+            var digits = ""
+            var suffix = ""
             for (char in version) {
                 if (char.isDigit()) {
-                    buildVersion += char
+                    digits += char
                 } else {
-                    patchVersion += char
+                    suffix += char
                 }
             }
-            if (buildVersion.isEmpty()) {
+            if (digits.isEmpty()) {
                 return null
             }
-            return buildVersion to patchVersion
+            return digits to suffix
         }
 
 

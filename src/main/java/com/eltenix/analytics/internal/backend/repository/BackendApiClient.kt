@@ -47,8 +47,7 @@ internal class BackendApiClient(
 
             is Response.ResponseError -> {
                 Logger.error(
-                    "Failed to send Report [$reportUuid] with status code: ${response.responseCode} ${response.responseMessage}",
-                    null
+                    "Failed to send Report [$reportUuid] with status code: ${response.responseCode} ${response.responseMessage}"
                 )
                 OutcomeError
             }
@@ -88,34 +87,29 @@ internal class BackendApiClient(
         return when (response) {
             is Response.ResponseResult -> {
                 val result = MessagingCategoryList()
-                val json = response.result
-                val jsonObject = JSONObject(json)
+                val root = JSONObject(response.result)
                 // Missing "pushCategories", "version", "categories" or any button field throws
                 // JSONException and aborts the whole list rather than skipping one category.
-                val pushInfo: JSONObject = jsonObject.getJSONObject("pushCategories")
+                val pushInfo = root.getJSONObject("pushCategories")
                 // Read so a missing version fails the parse, though the value is not stored in the
                 // result.
-                val version: Long = pushInfo.getLong("version")
-                val jsonArray = pushInfo.getJSONArray("categories")
-                val length: Int = jsonArray.length()
-                for (i in 0 until length) {
-                    val jsonObject: JSONObject = jsonArray.getJSONObject(i)
-                    val id: String = jsonObject.getString("id")
-                    val buttons = jsonObject.getJSONArray("buttons")
-                    val arrayList = ArrayList<MessagingButton>()
-                    val length2: Int = buttons.length()
-                    for (j in 0 until length2) {
+                pushInfo.getLong("version")
+                val categories = pushInfo.getJSONArray("categories")
+                for (i in 0 until categories.length()) {
+                    val categoryObject = categories.getJSONObject(i)
+                    val id = categoryObject.getString("id")
+                    val buttons = categoryObject.getJSONArray("buttons")
+                    val buttonList = ArrayList<MessagingButton>()
+                    for (j in 0 until buttons.length()) {
                         // A non-object array entry throws ClassCastException here, which the
                         // declared JSONException does not cover.
-                        val obj = buttons[j] as JSONObject
-                        val buttonId: String = obj.getString("id")
-                        val activationMode: String = obj.getString("activationMode")
-                        val text: String = obj.getString("text")
-                        val button = MessagingButton(buttonId, activationMode, text)
-                        arrayList.add(button)
+                        val buttonObject = buttons[j] as JSONObject
+                        val buttonId = buttonObject.getString("id")
+                        val activationMode = buttonObject.getString("activationMode")
+                        val text = buttonObject.getString("text")
+                        buttonList.add(MessagingButton(buttonId, activationMode, text))
                     }
-                    val category = MessagingCategory(id, arrayList)
-                    result.items.add(category)
+                    result.items.add(MessagingCategory(id, buttonList))
                 }
                 result
             }
@@ -150,7 +144,7 @@ internal class BackendApiClient(
             is Response.ResponseConnectionNull -> ConfigNoConnection
             is Response.ResponseDataReadError -> ConfigNoConnection
             is Response.ResponseError -> {
-                Logger.error("${response.responseCode} ${response.responseMessage}", null)
+                Logger.error("${response.responseCode} ${response.responseMessage}")
                 ConfigNoConnection
             }
 
@@ -210,7 +204,7 @@ internal class BackendApiClient(
             is Response.ResponseDataReadError -> ExperimentsNoConnection
             is Response.ResponseConnectionNull -> ExperimentsNoConnection
             is Response.ResponseError -> {
-                Logger.error("${response.responseCode} ${response.responseMessage}", null)
+                Logger.error("${response.responseCode} ${response.responseMessage}")
                 ExperimentsNoConnection
             }
 
@@ -240,7 +234,7 @@ internal class BackendApiClient(
             is Response.ResponseDataReadError -> OfferNoConnection
             is Response.ResponseConnectionNull -> OfferNoConnection
             is Response.ResponseError -> {
-                Logger.error("${response.responseCode} ${response.responseMessage}", null)
+                Logger.error("${response.responseCode} ${response.responseMessage}")
                 OfferNoConnection
             }
 

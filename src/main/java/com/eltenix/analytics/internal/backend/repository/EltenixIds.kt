@@ -34,9 +34,9 @@ internal class EltenixIds(
     public override fun toString(): String {
         val buffer = StringBuffer()
 
-        if (this.eltenixId != null) buffer.append("\teltenixId: ${this.eltenixId}\n")
-        if (this.crossPlatformEltenixId != null) buffer.append("\tcrossPlatformEltenixId: ${this.crossPlatformEltenixId}\n")
-        if (this.eltenixIdTimestamp != null) buffer.append("\teltenixIdTimestamp: ${this.eltenixIdTimestamp}\n")
+        if (eltenixId != null) buffer.append("\teltenixId: $eltenixId\n")
+        if (crossPlatformEltenixId != null) buffer.append("\tcrossPlatformEltenixId: $crossPlatformEltenixId\n")
+        if (eltenixIdTimestamp != null) buffer.append("\teltenixIdTimestamp: $eltenixIdTimestamp\n")
 
         // When all ids are null, the text "Empty failed" is returned.
         return buffer.ifEmpty { "Empty failed" }.toString()

@@ -66,17 +66,17 @@ internal class UserSummary(
     public override fun toString(): String {
         val buffer = StringBuffer()
 
-        if (this.created != null) buffer.append("\tcreated: ${this.created}\n")
-        if (this.newUser != null) buffer.append("\tisNewUser: ${this.newUser}\n")
-        if (this.firstVersion != null) buffer.append("\tfirstVersion: ${this.firstVersion}\n")
-        if (this.payingCapacity != null) buffer.append("\tpayingCapacity: ${this.payingCapacity}\n")
-        if (this.paymentsCount != null) buffer.append("\tpaymentsCount: ${this.paymentsCount}\n")
-        if (this.paymentsSum != null) buffer.append("\tpaymentsSum: ${this.paymentsSum}\n")
-        if (this.subscriptionPaymentsCount != null) buffer.append("\tsubscriptionPaymentsCount: ${this.subscriptionPaymentsCount}\n")
-        if (this.subscriptionPaymentsSum != null) buffer.append("\tsubscriptionPaymentsSum: ${this.subscriptionPaymentsSum}\n")
-        if (this.subscriptionStatus != null) buffer.append("\tsubscriptionStatus: ${this.subscriptionStatus}\n")
-        if (this.channel != null) buffer.append("\tchannel: ${this.channel}\n")
-        if (this.campaign != null) buffer.append("\tcampaign: ${this.campaign}\n")
+        if (created != null) buffer.append("\tcreated: $created\n")
+        if (newUser != null) buffer.append("\tisNewUser: $newUser\n")
+        if (firstVersion != null) buffer.append("\tfirstVersion: $firstVersion\n")
+        if (payingCapacity != null) buffer.append("\tpayingCapacity: $payingCapacity\n")
+        if (paymentsCount != null) buffer.append("\tpaymentsCount: $paymentsCount\n")
+        if (paymentsSum != null) buffer.append("\tpaymentsSum: $paymentsSum\n")
+        if (subscriptionPaymentsCount != null) buffer.append("\tsubscriptionPaymentsCount: $subscriptionPaymentsCount\n")
+        if (subscriptionPaymentsSum != null) buffer.append("\tsubscriptionPaymentsSum: $subscriptionPaymentsSum\n")
+        if (subscriptionStatus != null) buffer.append("\tsubscriptionStatus: $subscriptionStatus\n")
+        if (channel != null) buffer.append("\tchannel: $channel\n")
+        if (campaign != null) buffer.append("\tcampaign: $campaign\n")
 
         // When every field is null, the text "Empty failed" is returned in place of an empty
         // string.

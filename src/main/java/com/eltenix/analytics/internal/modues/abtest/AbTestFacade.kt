@@ -37,8 +37,7 @@ class AbTestFacade : AbTestApi {
 
         private fun AbTestFacade.logNotInitialized(method: String) {
             Logger.error(
-                "In the $method method error has occurred: The SDK is not initialized yet!",
-                null
+                "In the $method method error has occurred: The SDK is not initialized yet!"
             )
         }
 

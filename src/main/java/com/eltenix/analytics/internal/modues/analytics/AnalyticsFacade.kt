@@ -71,6 +71,6 @@ internal class AnalyticsFacade {
      */
     fun reportNotInitialized(methodName: String)
     {
-        Logger.error("In the $methodName method an error has occurred: The SDK is not initialized yet!", null)
+        Logger.error("In the $methodName method an error has occurred: The SDK is not initialized yet!")
     }
 }

@@ -368,18 +368,18 @@ internal class EventsTracker(
         val fromUser =
             usersList.find { it.userId == fromUserId }
         if (fromUser == null) {
-            Logger.warning("The userId: [$fromUserId] not found!\n\tReplace not possible!", null)
+            Logger.warning("The userId: [$fromUserId] not found!\n\tReplace not possible!")
             return
         }
 
         val deviceId = projectService.deviceIdentifiers.deviceIdentifier
         if (toUserId == deviceId) {
-            Logger.warning("The toUserId matches the device ID [$deviceId]!\n\tReplace not possible!", null)
+            Logger.warning("The toUserId matches the device ID [$deviceId]!\n\tReplace not possible!")
             return
         }
 
         if (fromUserId == toUserId) {
-            Logger.warning("The fromUserId is equal to the toUserId [$toUserId]!\n\tReplace not possible!", null)
+            Logger.warning("The fromUserId is equal to the toUserId [$toUserId]!\n\tReplace not possible!")
             return
         }
 
@@ -427,8 +427,7 @@ internal class EventsTracker(
         Logger.debug(
             "Remove inactive users ${
                 inactiveUserList.map { it.userId ?: "" }
-            }",
-            null
+            }"
         )
 
         userService.removeInactiveUsersData(inactiveUserList)
@@ -457,22 +456,21 @@ internal class EventsTracker(
         val userId = userService.activeUserId ?: return
 
         if (userId == newUserId) {
-            Logger.warning("The current userId is equal to the new userId [$newUserId]!", null)
+            Logger.warning("The current userId is equal to the new userId [$newUserId]!")
             return
         }
 
         if (newUserId == projectService.deviceIdentifiers.deviceIdentifier) {
             Logger.warning(
                 "The userId matches the deviceId [$newUserId]!\n\t" +
-                        "Setting up a userId is not possible",
-                null
+                        "Setting up a userId is not possible"
             )
             return
         }
 
         // An empty id while the default user is already active is rejected as a no-op.
         if (userService.isDefaultUser && newUserId == "") {
-            Logger.warning("The current user is already a default user", null)
+            Logger.warning("The current user is already a default user")
             return
         }
 
@@ -496,7 +494,7 @@ internal class EventsTracker(
             userService.activateUser(newUserId)
         }
 
-        Logger.info("The userId [$userId] changed to [${userService.activeUserId ?: ""}]!", null)
+        Logger.info("The userId [$userId] changed to [${userService.activeUserId ?: ""}]!")
 
         if (userService.isDefaultUser) {
             Logger.debug("Default user activated!")
@@ -692,7 +690,7 @@ internal class EventsTracker(
 
         // The balance is sent at most once until the mark is reset.
         if (userService.isBalanceSentForActiveUser) {
-            Logger.warning("The CurrentBalance event is already sent, in this game session", null)
+            Logger.warning("The CurrentBalance event is already sent, in this game session")
             return
         }
 
@@ -712,7 +710,7 @@ internal class EventsTracker(
         val location = userService.location
 
         if (location == null) {
-            Logger.warning("Progression event can't be finished!\n\tDoesn't have any started progression events", null)
+            Logger.warning("Progression event can't be finished!\n\tDoesn't have any started progression events")
             return
         }
 
@@ -721,7 +719,7 @@ internal class EventsTracker(
             val warning = "Progression event can't be finished!\n\t" +
                     "Started progression event name is [${location.eventName}]\n\t" +
                     "Current event name is [$eventName]"
-            Logger.warning(warning, null)
+            Logger.warning(warning)
             return
         }
 

@@ -6,8 +6,7 @@ import com.eltenix.analytics.internal.queue.QueueManager
 internal class PushDispatcher : PushCallback {
     private fun logNotInitialized(method: String) {
         Logger.error(
-            "In the $method method an error has occurred: The SDK is not initialized yet!",
-            null
+            "In the $method method an error has occurred: The SDK is not initialized yet!"
         )
     }
 

@@ -71,7 +71,7 @@ internal class PlatformDataGateway(val repositories: RepositoryContainer) {
         // has its own.
         DeviceConstants(
             info.getAndroidId(),
-            android.os.Build.VERSION.RELEASE,
+            Build.VERSION.RELEASE,
             UUID.randomUUID().toString(),
             RootDetector.checks.isRooted(),
             Locale.getDefault().language,

@@ -38,7 +38,7 @@ internal class RepositoryContainer(val context: Context) {
      * it is needed.
      */
     val installReferrerRepository: InstallReferrerRepository by lazy(LazyThreadSafetyMode.PUBLICATION) {
-        com.eltenix.analytics.internal.platform.repository.InstallReferrerRepository(
+        InstallReferrerRepository(
             InstallReferrerConnector(context)
         )
     }

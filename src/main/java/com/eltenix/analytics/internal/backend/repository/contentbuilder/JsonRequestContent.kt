@@ -56,7 +56,6 @@ internal class JsonRequestContent(
                     payload.contentType = "application/json"
                 } catch (e: Exception) {
                     payload.error = "Failed to encrypt JSON object"
-                    e.message
                 }
             }
             // On compression failure the uncompressed JSON is kept and the error recorded
@@ -67,7 +66,6 @@ internal class JsonRequestContent(
                     payload.data = compressed
                 } catch (e: Exception) {
                     payload.error = "Failed to compress JSON object"
-                    e.message
                 }
             }
             return payload

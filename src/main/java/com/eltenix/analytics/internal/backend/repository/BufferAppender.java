@@ -9,9 +9,9 @@ public final class BufferAppender {
      * Appends string to buffer with a separator.
      * This combines string concatenation and buffer appending.
      */
-    public static void appendToBuffer(StringBuilder b, String str, char separator, StringBuffer buffer) {
-        b.append(str).append(separator);
-        // b is not cleared here, so reusing it appends its older text again.
-        buffer.append(b.toString());
+    public static void appendToBuffer(StringBuilder builder, String text, char separator, StringBuffer buffer) {
+        builder.append(text).append(separator);
+        // builder is not cleared here, so reusing it appends its older text again.
+        buffer.append(builder.toString());
     }
 }

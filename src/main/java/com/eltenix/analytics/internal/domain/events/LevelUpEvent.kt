@@ -107,8 +107,8 @@ class LevelUpEvent(
             // A null or empty list leaves the key out rather than writing an empty array.
             if (!inProgress.isNullOrEmpty()) {
                 val jsonArray = JSONArray()
-                for (i in inProgress) {
-                    jsonArray.put(i)
+                for (event in inProgress) {
+                    jsonArray.put(event)
                 }
                 json.accumulate("inProgress", jsonArray)
             }

@@ -9,10 +9,10 @@ public final class SuffixedStringAppender {
     /**
      * Appends string to buffer with separator, then starts new StringBuilder with suffix.
      */
-    public static StringBuilder appendToBufferAndStartNew(StringBuilder b, String str, char separator, StringBuffer buffer, String suffixString) {
-        b.append(str).append(separator);
-        buffer.append(b.toString());
-        // Example: str "a", separator ';', suffix "x" appends "a;" to buffer and returns a builder
+    public static StringBuilder appendToBufferAndStartNew(StringBuilder builder, String text, char separator, StringBuffer buffer, String suffixString) {
+        builder.append(text).append(separator);
+        buffer.append(builder.toString());
+        // Example: text "a", separator ';', suffix "x" appends "a;" to buffer and returns a builder
         // holding "x".
         return new StringBuilder().append(suffixString);
     }

@@ -163,21 +163,21 @@ internal class Experiment(
          * caller. Errors on individual elements are only logged.
          */
         fun parseConditions(jsonString: String): List<Condition> {
-            val json = JSONArray(jsonString)
+            val conditionsArray = JSONArray(jsonString)
             val result = mutableListOf<Condition>()
             try {
-                for (j in 0 until json.length()) {
+                for (j in 0 until conditionsArray.length()) {
                     val searchPath = mutableListOf<String>()
                     // A non-object element jumps to the catch and ends the loop. Conditions parsed
                     // before it are still returned.
-                    val obj = json.get(j) as JSONObject
-                    val code = if (!obj.isNull("code")) {
-                        obj.getString("code")
+                    val conditionJson = conditionsArray.get(j) as JSONObject
+                    val code = if (!conditionJson.isNull("code")) {
+                        conditionJson.getString("code")
                     } else {
                         null
                     }
-                    if (!obj.isNull("searchPath")) {
-                        val jsonArray = obj.getJSONArray("searchPath")
+                    if (!conditionJson.isNull("searchPath")) {
+                        val jsonArray = conditionJson.getJSONArray("searchPath")
                         for (i in 0 until jsonArray.length()) {
                             // Non-string searchPath entries are skipped rather than converted.
                             if (jsonArray.get(i) is String) {
@@ -185,16 +185,16 @@ internal class Experiment(
                             }
                         }
                     }
-                    val conditionsType = if (!obj.isNull("conditionsType")) {
-                        val str = obj.getString("conditionsType")
+                    val conditionsType = if (!conditionJson.isNull("conditionsType")) {
+                        val str = conditionJson.getString("conditionsType")
                         // Matched ignoring case. An unknown type gives null, which drops the
                         // condition.
                         ConditionsType.entries.find { it.value.equals(str, true) }
                     } else {
                         null
                     }
-                    val comparison = if (!obj.isNull("comparison")) {
-                        val objComparison = obj.getJSONObject("comparison")
+                    val comparison = if (!conditionJson.isNull("comparison")) {
+                        val objComparison = conditionJson.getJSONObject("comparison")
                         // Comparison needs both key and value. Either one missing drops the whole
                         // condition.
                         if (!objComparison.isNull("key") && !objComparison.isNull("value")) {

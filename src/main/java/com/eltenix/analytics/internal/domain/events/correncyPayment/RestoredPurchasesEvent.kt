@@ -22,10 +22,10 @@ class RestoredPurchasesEvent(
 
         val transactionsJArray = JSONArray()
         // One object per purchase, holding its productID and its transactionIds array.
-        purchaseList.forEach { tranc ->
+        purchaseList.forEach { purchase ->
             JSONObject().apply {
-                accumulate("productID", tranc.productID)
-                accumulate("transactionIds", tranc.transactionIds)
+                accumulate("productID", purchase.productID)
+                accumulate("transactionIds", purchase.transactionIds)
             }.let { transactionsJArray.put(it) }
         }
         accumulate("transactions", transactionsJArray)

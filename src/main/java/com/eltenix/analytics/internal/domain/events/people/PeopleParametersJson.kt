@@ -28,11 +28,10 @@ fun Map<String, PeopleParameter>.toJson(): String {
 fun fromJson(json: String): MutableMap<String, PeopleParameter> {
     val parameters = mutableMapOf<String, PeopleParameter>()
     if (json != "" && json != "[]") {
-        val registersJson = JSONArray(json)
-        for (i in 0 until registersJson.length()) {
-            (registersJson.get(i) as JSONObject).apply {
-                keys().forEach { key: Any? ->
-                    key as String
+        val parametersArray = JSONArray(json)
+        for (i in 0 until parametersArray.length()) {
+            (parametersArray.get(i) as JSONObject).apply {
+                keys().forEach { key ->
                     // JSON null becomes PeopleParameterEmpty, so an empty parameter survives a
                     // round trip.
                     if (isNull(key)) {

@@ -32,7 +32,7 @@ public class TesterEvent(
      */
     override val json: String
         get() {
-            var json = JSONObject()
+            val json = JSONObject()
             json.accumulate("code", code)
             json.accumulate("timestamp", timestamp)
             json.accumulate("sessionId", sessionId)

@@ -32,12 +32,12 @@ internal class PackagesReport(
      */
     override val json: String
         get() {
-            val packagesJson = JSONArray()
+            val packagesArray = JSONArray()
             packages.forEach {
-                packagesJson.put(it.toJson())
+                packagesArray.put(it.toJson())
             }
             val json = JSONObject()
-            json.accumulate("packages", packagesJson)
+            json.accumulate("packages", packagesArray)
             return json.toString()
         }
 

@@ -18,7 +18,7 @@ internal interface AnalyticsBackend {
     // ── Event / resource sending ───────────────────────────────────────────────
     fun sendTutorial(step: Int)
     fun sendLevelEvent(level: Int, resources: Resources)
-    fun sendCurrentBalance(balance: Resources)
+    fun sendCurrentBalance(balances: Resources)
     /**
      * paymentType separates real-currency from subscription payments that share one PaymentData
      * shape.
